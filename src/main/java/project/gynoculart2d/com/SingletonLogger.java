@@ -1,0 +1,37 @@
+package project.gynoculart2d.com;
+
+import android.os.Environment;
+
+import java.io.IOException;
+import java.util.logging.FileHandler;
+import java.util.logging.Logger;
+
+public class SingletonLogger {
+    private static Logger logger;
+    /**
+     * Computed once when the class loads; the gynocular folder has to exist, because FileHandler
+     * does not create it.
+     */
+    private static String logFileName =  Environment.getExternalStorageDirectory().getPath()+"/gynocular/"+ "gynocularlog.txt";
+
+    private static void initLogger(){
+        if (logger == null){
+            //Get the root logger
+            logger = Logger.getLogger("");
+
+            try{
+                FileHandler fileHandler = new FileHandler(logFileName,true);
+                logger.addHandler(fileHandler);
+            }
+            catch (IOException ioe){
+            }
+        }
+    }
+
+    public static Logger exceptionLogger(){
+        if (logger == null){
+            initLogger();
+        }
+        return logger;
+    }
+}
