@@ -854,7 +854,7 @@ public class OfflineToOnline_Activity  extends Activity implements View.OnClickL
         handler.postDelayed(runnable, 500);
     }
 
-    private List<NameValuePair> prepareData(PatientDataModel patDataModel,
+    List<NameValuePair> prepareData(PatientDataModel patDataModel,
                                             ExamDataModel exmDataModel, List<ClientDataModel> clients) throws Exception {
         List<NameValuePair> data = new ArrayList<NameValuePair>();
 

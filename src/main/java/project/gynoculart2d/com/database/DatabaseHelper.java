@@ -1400,6 +1400,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                         dataModel.AutoLoginStatus = cursor.getString(6);
                         dataModel.OrgnCode = cursor.getString(7);
                         dataModel.OrgnName = cursor.getString(8);
+                        dataModel.ProviderId = cursor.getString(5); // LogIn_Activity keeps the provider id in ActivationCode
                         model.add(dataModel);
 
                     } while (cursor.moveToNext());

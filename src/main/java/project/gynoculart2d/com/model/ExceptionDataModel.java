@@ -1,0 +1,9 @@
+package project.gynoculart2d.com.model;
+
+// Stand-in for the missing model: one row of the SQLite table LOGDATA.
+public class ExceptionDataModel {
+    public String Logdate;
+    public String TimeZone;
+    public String ErrorMessage;
+    public int errorID;
+}

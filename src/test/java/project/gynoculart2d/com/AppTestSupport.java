@@ -1,0 +1,72 @@
+package project.gynoculart2d.com;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.util.function.BooleanSupplier;
+
+import stubs.ClinicServer;
+
+/** Shared by the job tests: the stand-in server (stubs/) in this JVM and a bounded wait for background work. */
+public final class AppTestSupport {
+
+    private static ClinicServer server;
+
+    private AppTestSupport() {
+    }
+
+    /** Starts the stand-in once per JVM and points the app's LocalApiUrl setting at it. */
+    public static synchronized String useStub(Context context) {
+        if (server == null) {
+            server = ClinicServer.start(0);
+        }
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putString("LocalApiUrl", server.baseUrl()).commit();
+        return server.baseUrl();
+    }
+
+    /** Runs the main looper until the condition holds; fails after the bound. */
+    public static void waitFor(BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > deadline) {
+                throw new AssertionError("condition not met in 15 s");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The visible texts of a view tree, one per line. */
+    public static String visibleTexts(View view) {
+        StringBuilder out = new StringBuilder();
+        collect(view, out);
+        return out.toString();
+    }
+
+    private static void collect(View view, StringBuilder out) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            out.append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), out);
+            }
+        }
+    }
+}
