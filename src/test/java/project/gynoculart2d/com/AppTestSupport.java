@@ -7,7 +7,10 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
+
+import org.robolectric.Robolectric;
 
 import java.util.function.BooleanSupplier;
 
@@ -29,6 +32,19 @@ public final class AppTestSupport {
         PreferenceManager.getDefaultSharedPreferences(context).edit()
                 .putString("LocalApiUrl", server.baseUrl()).commit();
         return server.baseUrl();
+    }
+
+    /** Logs the seed account in through LogIn_Activity, as a user would; returns the home screen intent. */
+    public static android.content.Intent login(Context context) {
+        useStub(context);
+        LogIn_Activity login = Robolectric.buildActivity(LogIn_Activity.class).setup().get();
+        ((EditText) login.findViewById(R.id.txtLoginEmail)).setText("doctor@clinic.test");
+        ((EditText) login.findViewById(R.id.txtLoginPassword)).setText("Clinic#2024");
+        ((EditText) login.findViewById(R.id.txtLoginOrgCode)).setText("ORG01");
+        login.findViewById(R.id.btnLogin).performClick();
+        final android.content.Intent[] next = new android.content.Intent[1];
+        waitFor(() -> (next[0] = shadowOf(login).getNextStartedActivity()) != null);
+        return next[0];
     }
 
     /** Runs the main looper until the condition holds; fails after the bound. */
