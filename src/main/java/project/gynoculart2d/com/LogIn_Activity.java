@@ -1,8 +1,6 @@
 package project.gynoculart2d.com;
 
-import android.app.AlertDialog;
 import android.app.ProgressDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -221,16 +219,6 @@ public class LogIn_Activity extends FragmentActivity {
     }
 
     private void ShowPopUp(String sMsg) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(LogIn_Activity.this);
-        builder.setCancelable(false);
-        builder.setTitle(getResources().getString(R.string.app_name));
-        builder.setMessage(sMsg);
-        builder.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
-            @Override
-            public void onClick(DialogInterface dialog, int which) {
-                dialog.dismiss();
-            }
-        });
-        builder.create().show();
+        Utility.showPopup(LogIn_Activity.this, getResources().getString(R.string.app_name), sMsg);
     }
 }
