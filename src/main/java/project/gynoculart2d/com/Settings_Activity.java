@@ -68,6 +68,7 @@ public class Settings_Activity extends FragmentActivity {
                     if (validateUrl(_UrlLocation.getText().toString())) {
                         SharedPreferences.Editor editor = pref.edit();
                         editor.putString("LocalApiUrl", _UrlLocation.getText().toString());
+                        editor.putBoolean("IsOfflineMode", _Local.isChecked());
                         // commit writes synchronously so the value is stored before finish.
                         editor.commit();
                         finish();
