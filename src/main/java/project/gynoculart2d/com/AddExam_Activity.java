@@ -372,7 +372,8 @@ public class AddExam_Activity extends FragmentActivity {
             exam.Examination_date = new SimpleDateFormat("MM/dd/yyyy", Locale.US).format(new Date());
         }
         if (exam.Encounter_CreatedDate.isEmpty()) {
-            exam.Encounter_CreatedDate = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss", Locale.US).format(new Date());
+            // The form SQLite's date() reads: the offline search filters on date(Encounter_CreatedDate).
+            exam.Encounter_CreatedDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date());
         }
         // AppController.getImageCreateDate reads the capture date from these names.
         exam.Image1_FileName = new File(paths[0]).getName();

@@ -1,0 +1,303 @@
+package project.gynoculart2d.com;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.preference.PreferenceManager;
+import android.util.Base64;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import org.apache.http.NameValuePair;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
+import project.gynoculart2d.com.database.DatabaseHelper;
+import project.gynoculart2d.com.model.ClientDataModel;
+import project.gynoculart2d.com.model.ExamDataModel;
+import project.gynoculart2d.com.model.OnlinePatineDataModel;
+import project.gynoculart2d.com.volleylibrary.CryptLib;
+
+/** Issue 6: offline exams (new exam, offline search and reopening, sync to the server), CryptLib, model defaults. */
+@RunWith(RobolectricTestRunner.class)
+public class OfflineExamJobsTest {
+
+    private Application app;
+    private DatabaseHelper db;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        AppTestSupport.useStub(app);
+        db = new DatabaseHelper(app);
+    }
+
+    private void offlineMode(boolean on) {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("IsOfflineMode", on).commit();
+    }
+
+    private static void type(Activity screen, String key, String text) {
+        ((EditText) screen.getWindow().getDecorView().findViewWithTag(key)).setText(text);
+    }
+
+    private static String field(Activity screen, String key) {
+        return ((EditText) screen.getWindow().getDecorView().findViewWithTag(key)).getText().toString();
+    }
+
+    private static String latestDialogMessage() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog == null ? null : String.valueOf(shadowOf(dialog).getMessage());
+    }
+
+    /** The exam form as the home screen's New exam opens it in offline mode, with the names typed and saved. */
+    private AddExam_Activity saveNewExam(String first, String last, String refNo) {
+        offlineMode(true);
+        Intent intent = new Intent(app, AddExam_Activity.class).putExtra("Encounter_id", "0")
+                .putExtra("Patient_id", "0").putExtra("FlagNewHome", "NewExam");
+        AddExam_Activity exam = Robolectric.buildActivity(AddExam_Activity.class, intent).setup().get();
+        type(exam, "FirstName", first);
+        type(exam, "LastName", last);
+        type(exam, "MobilePatientRefNo", refNo);
+        exam.findViewById(R.id.btnSaveExam).performClick();
+        shadowOf(exam.getMainLooper()).idle();
+        return exam;
+    }
+
+    @Test
+    public void newExamOfflineIsStoredAndCountedOnTheHomeScreen() {
+        Intent homeIntent = AppTestSupport.login(app);
+        offlineMode(true);
+        NewHomeScreen_Activity home = Robolectric.buildActivity(NewHomeScreen_Activity.class, homeIntent).setup().get();
+        home.findViewById(R.id.RlNewExam).performClick();
+        ShadowActivity.IntentForResult started = shadowOf(home).getNextStartedActivityForResult();
+        assertEquals(2, started.requestCode);
+
+        AddExam_Activity exam = Robolectric.buildActivity(AddExam_Activity.class, started.intent).setup().get();
+        type(exam, "FirstName", "Amara");
+        type(exam, "LastName", "Okafor");
+        type(exam, "G_Value", "2");
+        type(exam, "Notes", "Follow up in 6 months");
+        ((Spinner) exam.findViewById(R.id.spnDiagnosis)).setSelection(2);
+        exam.findViewById(R.id.btnSaveExam).performClick();
+        shadowOf(exam.getMainLooper()).idle();
+
+        assertEquals(Activity.RESULT_OK, shadowOf(exam).getResultCode());
+        assertTrue(exam.isFinishing());
+        List<project.gynoculart2d.com.others.PatientDataModel> stored = db.FetchAll("", "", "");
+        assertEquals(1, stored.size());
+        assertEquals("Amara", stored.get(0).getFirstName());
+        ExamDataModel saved = db.GetExamDetails(String.valueOf(stored.get(0).getId()));
+        assertEquals("2", saved.G_Value);
+        assertEquals("Follow up in 6 months", saved.Notes);
+        assertEquals("Grade 2/ High grade CIN", saved.Provisional_Diagnosis);
+        assertTrue(saved.Examination_date.length() > 0 && saved.Encounter_CreatedDate.length() > 0);
+
+        shadowOf(home).receiveResult(started.intent, Activity.RESULT_OK, null);
+        TextView badge = home.findViewById(R.id.txtCount);
+        assertEquals("1", badge.getText().toString());
+        assertEquals(View.VISIBLE, badge.getVisibility());
+    }
+
+    @Test
+    public void offlineSearchListsFiltersAndReopensTheExamWithoutADuplicate() {
+        saveNewExam("Amara", "Okafor", "REF-1");
+        saveNewExam("Bisi", "Adeyemi", "REF-2");
+
+        SearchPatient_Activity search = Robolectric.buildActivity(SearchPatient_Activity.class).setup().get();
+        ListView list = search.findViewById(R.id.listview);
+        assertEquals(2, list.getAdapter().getCount());
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("Bisi  Adeyemi", ((TextView) row.findViewById(R.id.txtSecond)).getText().toString());
+
+        ((EditText) search.findViewById(R.id.txtSearchText)).setText("okafor");
+        search.findViewById(R.id.btnSearch).performClick();
+        assertEquals(1, list.getAdapter().getCount());
+
+        Spinner criteria = search.findViewById(R.id.spnSearchCriteria);
+        criteria.setSelection(2);
+        shadowOf(search.getMainLooper()).idle();
+        ((EditText) search.findViewById(R.id.txtPatientId)).setText("REF-2");
+        search.findViewById(R.id.btnSearch).performClick();
+        assertEquals(1, list.getAdapter().getCount());
+
+        // The date picker opens on today, the day both exams were made.
+        criteria.setSelection(1);
+        shadowOf(search.getMainLooper()).idle();
+        search.findViewById(R.id.txtApptDate).performClick();
+        ((DatePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(search.getMainLooper()).idle();
+        assertEquals(2, list.getAdapter().getCount());
+
+        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+        AddExam_Activity reopened = Robolectric.buildActivity(AddExam_Activity.class,
+                shadowOf(search).getNextStartedActivity()).setup().get();
+        assertEquals("Amara", field(reopened, "FirstName"));
+        assertEquals("REF-1", field(reopened, "MobilePatientRefNo"));
+        type(reopened, "Notes", "Reviewed");
+        reopened.findViewById(R.id.btnSaveExam).performClick();
+        shadowOf(reopened.getMainLooper()).idle();
+
+        assertEquals(2, db.GetPatientsCount());
+        List<project.gynoculart2d.com.others.PatientDataModel> amara = db.FetchAll("Amara", "", "");
+        assertEquals(1, amara.size());
+        assertEquals("Reviewed", db.GetExamDetails(String.valueOf(amara.get(0).getId())).Notes);
+    }
+
+    @Test
+    public void syncSendsTheChosenRecordAndTheOnlineSearchFindsIt() {
+        Robolectric.buildActivity(NewHomeScreen_Activity.class, AppTestSupport.login(app)).setup();
+        saveNewExam("Syncia", "Tester", "REF-9");
+
+        OfflineToOnline_Activity sync = Robolectric.buildActivity(OfflineToOnline_Activity.class).setup().get();
+        ListView list = sync.findViewById(R.id.listView_offlineToOnline);
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("Syncia Tester", ((TextView) row.findViewById(R.id.txtPatName)).getText().toString());
+        sync.findViewById(R.id.checkbox_offline_to_online).performClick();
+        sync.findViewById(R.id.syncBtn_offlineToOnline).performClick();
+        String saved = app.getString(R.string.Data_Saved_successfully);
+        AppTestSupport.waitFor(() -> saved.equals(latestDialogMessage()));
+        assertEquals(0, db.GetPatientsCount());
+
+        offlineMode(false);
+        OnlinePatientSearch_Activity online = Robolectric.buildActivity(OnlinePatientSearch_Activity.class).setup().get();
+        ListView found = online.findViewById(R.id.lst_Patients);
+        AppTestSupport.waitFor(() -> found.getAdapter() != null);
+        ((EditText) online.findViewById(R.id.txtSearchText)).setText("Syncia");
+        online.findViewById(R.id.btnSearch).performClick();
+        AppTestSupport.waitFor(() -> found.getAdapter() != null && found.getAdapter().getCount() == 1);
+        OnlinePatineDataModel patient = (OnlinePatineDataModel) found.getAdapter().getItem(0);
+        assertEquals("Syncia Tester", patient.FirstName + " " + patient.LastName);
+    }
+
+    @Test
+    public void cryptLibUsesAStandardCipherTheServerCanReverse() throws Exception {
+        String sent = new CryptLib().encryptString("12 Palm Street");
+        assertNotEquals("12 Palm Street", sent);
+
+        byte[] all = Base64.decode(sent, Base64.DEFAULT);
+        byte[] key = MessageDigest.getInstance("SHA-256").digest("clinic-app-shared-key".getBytes(StandardCharsets.UTF_8));
+        Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+        cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(all, 0, 16));
+        assertEquals("12 Palm Street", new String(cipher.doFinal(all, 16, all.length - 16), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void aRecordWithOnlyNamesPassesCreateExamGetExamDetailsAndPrepareData() throws Exception {
+        project.gynoculart2d.com.model.PatientDataModel patient = new project.gynoculart2d.com.model.PatientDataModel();
+        patient.First_Name = "Nia";
+        patient.Last_Name = "Bello";
+        long id = db.CreateExam(patient, new ExamDataModel());
+        assertTrue(id > 0);
+        ExamDataModel exam = db.GetExamDetails(String.valueOf(id));
+
+        ClientDataModel client = new ClientDataModel();
+        client.Id = "12";
+        client.OrgnCode = "ORG01";
+        OfflineToOnline_Activity sync = Robolectric.buildActivity(OfflineToOnline_Activity.class).setup().get();
+        Map<String, String> sent = new HashMap<>();
+        for (NameValuePair pair : sync.prepareData(db.FetchAllPendingPatients(String.valueOf(id)).get(0), exam, List.of(client))) {
+            sent.put(pair.getName(), pair.getValue());
+        }
+        assertEquals("01/01/1900", sent.get("Examination_date"));
+        assertEquals("01/01/1900", sent.get("LMP"));
+        assertEquals("", sent.get("Provisional_Diagnosis"));
+        assertEquals("", sent.get("Notes"));
+    }
+
+    @Test
+    public void offlineEntryRefusals() throws Exception {
+        // A missing last name: a message and nothing stored.
+        offlineMode(true);
+        saveNewExam("Amara", "", "");
+        assertEquals(app.getString(R.string.addexam_name_required), latestDialogMessage());
+        assertEquals(0, db.GetPatientsCount());
+
+        // With 20 exams pending, New exam is refused.
+        ActivityController<NewHomeScreen_Activity> home = Robolectric.buildActivity(NewHomeScreen_Activity.class).setup();
+        for (int i = 0; i < 20; i++) {
+            project.gynoculart2d.com.model.PatientDataModel patient = new project.gynoculart2d.com.model.PatientDataModel();
+            patient.First_Name = "P" + i;
+            patient.Last_Name = "Q" + i;
+            db.CreateExam(patient, new ExamDataModel());
+        }
+        home.pause().resume();
+        home.get().findViewById(R.id.RlNewExam).performClick();
+        assertNull(shadowOf(home.get()).getNextStartedActivity());
+        assertEquals("Please sync records before saving a New Patient.", latestDialogMessage());
+
+        // An offline search with every field empty.
+        SearchPatient_Activity search = Robolectric.buildActivity(SearchPatient_Activity.class).setup().get();
+        search.findViewById(R.id.btnSearch).performClick();
+        assertEquals(app.getString(R.string.One_Field_To_Search), latestDialogMessage());
+    }
+
+    @Test
+    public void syncRefusals() throws Exception {
+        AppTestSupport.login(app);
+        saveNewExam("Dee", "Activated", "");
+        OfflineToOnline_Activity sync = Robolectric.buildActivity(OfflineToOnline_Activity.class).setup().get();
+
+        // Nothing chosen.
+        sync.findViewById(R.id.syncBtn_offlineToOnline).performClick();
+        assertEquals("Please select atleast one", latestDialogMessage());
+
+        // The account was deactivated on the server since the last login: nothing is sent.
+        Map<String, String> account = stubConf();
+        account.put("account.ActiveYn", "false");
+        try {
+            sync.findViewById(R.id.checkbox_offline_to_online).performClick();
+            sync.findViewById(R.id.syncBtn_offlineToOnline).performClick();
+            String deactivated = app.getString(R.string.Account_Deactivted);
+            AppTestSupport.waitFor(() -> deactivated.equals(latestDialogMessage()));
+        } finally {
+            account.put("account.ActiveYn", "true");
+        }
+        assertEquals(1, db.GetPatientsCount());
+        assertEquals(1, ((ListView) sync.findViewById(R.id.listView_offlineToOnline)).getAdapter().getCount());
+    }
+
+    /** The running stand-in's settings (stubs.Store.conf), to deactivate the seed account for one test. */
+    @SuppressWarnings("unchecked")
+    private static Map<String, String> stubConf() throws Exception {
+        Field server = AppTestSupport.class.getDeclaredField("server");
+        server.setAccessible(true);
+        Object clinic = server.get(null);
+        Field store = clinic.getClass().getDeclaredField("store");
+        store.setAccessible(true);
+        Object data = store.get(clinic);
+        Field conf = data.getClass().getDeclaredField("conf");
+        conf.setAccessible(true);
+        return (Map<String, String>) conf.get(data);
+    }
+}
