@@ -167,7 +167,8 @@ public class ClinicServer {
         send(ex, 200, gson.toJson(r));
     }
 
-    /** E8: the provider's patients, newest first, filtered by name, encounter date and patient id; 10 a page. */
+    /** E8: the provider's patients, newest first, filtered by name, encounter date and patient id; 10 a page.
+     *  A row names an encounter (EncounterId) only in a search by encounter date: that day's encounter. */
     void searchPatients(HttpExchange ex, Map<String, String> q) throws IOException {
         String provider = store.provider(q.get("providerId"));
         String name = q.getOrDefault("patientName", "").trim();
@@ -175,14 +176,17 @@ public class ClinicServer {
         LocalDateTime date = Store.when(q.get("encounterDate"));
         List<Map<String, Object>> rows = new ArrayList<>();
         for (Map<String, String> p : store.patients.descendingMap().values()) {
+            Map<String, String> onDate = date == null ? null : store.encountersOf(p.get("PatientId")).stream()
+                    .filter(e -> e.get("Date").startsWith(date.toLocalDate().toString())).findFirst().orElse(null);
             if (!p.get("ProviderId").equals(provider)
                     || !name.isEmpty() && !store.nameMatches(p, name)
                     || !id.isEmpty() && !p.get("PatientId").equals(id)
-                    || date != null && store.encountersOf(p.get("PatientId")).stream()
-                    .noneMatch(e -> e.get("Date").startsWith(date.toLocalDate().toString()))) {
+                    || date != null && onDate == null) {
                 continue;
             }
-            rows.add(store.patientRow(p));
+            Map<String, Object> row = store.patientRow(p);
+            row.put("EncounterId", onDate == null ? null : onDate.get("EncounterId"));
+            rows.add(row);
         }
         send(ex, 200, gson.toJson(Store.page(rows, q.get("startRowIndex"))));
     }
@@ -318,6 +322,8 @@ public class ClinicServer {
         r.remove("Date");
         r.remove("Sign");
         r.remove("ProviderId");
+        // "01/01/1900" is what SaveVersion2Encounter gets for a date left empty: read back as no date.
+        r.values().removeIf("01/01/1900"::equals);
         String folder = e.get("PatientId") + "_" + e.get("EncounterId") + "_" + e.get("ProviderId");
         Map<String, String> images = new LinkedHashMap<>();
         for (String slot : IMAGE_SLOTS) {

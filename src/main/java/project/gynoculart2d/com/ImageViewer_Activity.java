@@ -1129,6 +1129,7 @@ public class ImageViewer_Activity extends Activity {
                 removePosition = 5;
                 mViewFlipper.addView(imageView6);
                 imageFlipper.add(hashMap.get(5).split("@")[0]);
+                imageFlipperDelete.add("Left_Od_Three_Bmp");
             } else if (hashMap.get(5).contains("true")) {
 
                 imageView6 = new ImageView(this);
@@ -1173,6 +1174,7 @@ public class ImageViewer_Activity extends Activity {
                 if (!imgURL.equals("")) {
                     mViewFlipper.addView(layout);
                     imageFlipper.add(hashMap.get(5).split("@")[0]);
+                    imageFlipperDelete.add("Left_Od_Three_Bmp");
                 }
             }
             for (int i = 0; i < imageFlipper.size(); i++) {

@@ -335,9 +335,10 @@ public class OnlineAppointBooking_Activity extends FragmentActivity implements V
             progressDialog.setProgress(100);
             progressDialog.dismiss();
             // Assumes the reply is a quoted string such as "text": the first and last characters
-            // are dropped. An empty reply, or one that failed in the background so HttpResponses
-            // is still "", makes substring throw here, outside the try below.
-            String strMsg = HttpResponses.substring(1, HttpResponses.trim().length() - 1);
+            // are dropped. An empty reply (the post failed, HttpResponses is still "") shows the
+            // no-connection message.
+            String strMsg = HttpResponses.trim().length() < 2 ? getResources().getString(R.string.strNoActiveNetPresentMsg)
+                    : HttpResponses.substring(1, HttpResponses.trim().length() - 1);
             try
             {
                 // Only this success text is translated into Spanish. Every other server message is

@@ -150,9 +150,9 @@ public class OnlinePatientSearch_Activity extends FragmentActivity implements Vi
                 // not return to this list.
                 OnlinePatineDataModel selectedPatientObj = _patientList.get(position);
                 finish();
-                // With mEncounterId still "0" (no row has reported an encounter) the patient home
-                // page opens; otherwise the exam screen opens for the tapped row's encounter.
-                if (mEncounterId.matches("0")) {
+                // A row without an encounter opens the patient home page; a row with one (a search
+                // by examination date) opens the exam screen for that encounter.
+                if (selectedPatientObj.EncounterId.isEmpty()) {
                     Intent intentPatientSelected = new Intent(
                             OnlinePatientSearch_Activity.this,
                             PatientHomePageActivity.class)
@@ -441,9 +441,7 @@ public class OnlinePatientSearch_Activity extends FragmentActivity implements Vi
                                                 .getJSONObject(i).get("PatientId")
                                                 .toString().trim();
                                         // mPatientId and mEncounterId keep the values from the
-                                        // last row parsed that had them, across all pages; the
-                                        // item click uses mEncounterId to choose between the
-                                        // patient home page and the exam screen.
+                                        // last row parsed that had them, across all pages.
                                         mPatientId = patient.PatientId;
 
                                         patient.FirstName = response

@@ -343,7 +343,9 @@ public class Referrals_Activity extends FragmentActivity {
     protected void onResume() {
         super.onResume();
         // Every return to the foreground, including after AddExam_Activity, reloads from page 1 so
-        // the list shows current data.
+        // the list shows current data. A load still running (e.g. the one setChecked started in
+        // onCreate) is cancelled, or its rows would be added to this list a second time.
+        AppController.getInstance().cancelPendingRequests(tag_json_arry);
         _patientList = new ArrayList<OnlinePatineDataModel>();
         counter = 1;
         loadPatients();
