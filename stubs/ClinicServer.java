@@ -50,7 +50,7 @@ public class ClinicServer {
             "Treatment_Image_Three", "Consent_Image_One", "Consent_Image_Two");
 
     final Gson gson = new GsonBuilder().serializeNulls().disableHtmlEscaping().create();
-    final Store store;
+    public final Store store;
     final HttpServer server;
 
     ClinicServer(Store store, HttpServer server) {

@@ -26,7 +26,7 @@ import java.util.Properties;
 import java.util.Set;
 import java.util.TreeMap;
 
-class Store {
+public class Store {
     static final DateTimeFormatter ISO = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss");
     static final DateTimeFormatter SLOT = DateTimeFormatter.ofPattern("hh:mm a", Locale.US);
     static final String[] DATE_FORMATS = {"uuuu-MM-dd'T'HH:mm:ss", "uuuu-MM-dd HH:mm:ss", "uuuu-MM-dd", "M/d/uuuu"};
@@ -34,14 +34,14 @@ class Store {
     static final List<String> PATIENT_KEYS = List.of("FirstName", "LastName", "DOB", "Age", "Email_id", "HomePh",
             "Address", "City", "State", "Zip", "Country", "UniqueEmail", "ProfilePic", "MobilePatientRefNo");
 
-    final Map<String, String> conf = new HashMap<>();
+    public final Map<String, String> conf = new HashMap<>();
     final Set<String> tokens = new HashSet<>();
     final TreeMap<Integer, Map<String, String>> patients = new TreeMap<>();
     final TreeMap<Integer, Map<String, String>> encounters = new TreeMap<>();
     final TreeMap<Integer, Map<String, String>> referrals = new TreeMap<>();
     final Map<String, byte[]> cloud = new HashMap<>();
-    final List<Map<String, String>> feedback = new ArrayList<>();
-    final List<String> logs = new ArrayList<>();
+    public final List<Map<String, String>> feedback = new ArrayList<>();
+    public final List<String> logs = new ArrayList<>();
 
     Store(Path seed) throws IOException {
         Properties p = new Properties();

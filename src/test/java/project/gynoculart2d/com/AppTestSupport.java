@@ -34,6 +34,11 @@ public final class AppTestSupport {
         return server.baseUrl();
     }
 
+    /** The running stand-in's state, for a test that reads what the app sent or changes the seed account. */
+    public static stubs.Store stubStore() {
+        return server.store;
+    }
+
     /** Logs the seed account in through LogIn_Activity, as a user would; returns the home screen intent. */
     public static android.content.Intent login(Context context) {
         useStub(context);

@@ -32,7 +32,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.HashMap;
@@ -273,7 +272,7 @@ public class OfflineExamJobsTest {
         assertEquals("Please select atleast one", latestDialogMessage());
 
         // The account was deactivated on the server since the last login: nothing is sent.
-        Map<String, String> account = stubConf();
+        Map<String, String> account = AppTestSupport.stubStore().conf;
         account.put("account.ActiveYn", "false");
         try {
             sync.findViewById(R.id.checkbox_offline_to_online).performClick();
@@ -285,19 +284,5 @@ public class OfflineExamJobsTest {
         }
         assertEquals(1, db.GetPatientsCount());
         assertEquals(1, ((ListView) sync.findViewById(R.id.listView_offlineToOnline)).getAdapter().getCount());
-    }
-
-    /** The running stand-in's settings (stubs.Store.conf), to deactivate the seed account for one test. */
-    @SuppressWarnings("unchecked")
-    private static Map<String, String> stubConf() throws Exception {
-        Field server = AppTestSupport.class.getDeclaredField("server");
-        server.setAccessible(true);
-        Object clinic = server.get(null);
-        Field store = clinic.getClass().getDeclaredField("store");
-        store.setAccessible(true);
-        Object data = store.get(clinic);
-        Field conf = data.getClass().getDeclaredField("conf");
-        conf.setAccessible(true);
-        return (Map<String, String>) conf.get(data);
     }
 }

@@ -29,7 +29,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.List;
@@ -48,19 +47,6 @@ public class SmallScreensJobsTest {
 
     private static String message(AlertDialog dialog) {
         return shadowOf(dialog).getMessage().toString();
-    }
-
-    /** A list the stand-in keeps (its Store field of that name); the stand-in has no read endpoint for it. */
-    private static List<?> kept(String name) throws Exception {
-        Field server = AppTestSupport.class.getDeclaredField("server");
-        server.setAccessible(true);
-        Object clinic = server.get(null);
-        Field store = clinic.getClass().getDeclaredField("store");
-        store.setAccessible(true);
-        Object kept = store.get(clinic);
-        Field list = kept.getClass().getDeclaredField(name);
-        list.setAccessible(true);
-        return (List<?>) list.get(kept);
     }
 
     /** An address on the stand-in's host where nothing listens. */
@@ -108,7 +94,7 @@ public class SmallScreensJobsTest {
         feedback.findViewById(R.id.btnSend).performClick();
         AppTestSupport.waitFor(() -> message(ShadowAlertDialog.getLatestAlertDialog())
                 .equals(app.getString(R.string.Feedback_send_sucessfully)));
-        List<?> sent = kept("feedback");
+        List<?> sent = AppTestSupport.stubStore().feedback;
         assertEquals("The zoom on image three is slow.", ((Map<?, ?>) sent.get(sent.size() - 1)).get("Comments"));
 
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
@@ -209,7 +195,7 @@ public class SmallScreensJobsTest {
         Robolectric.buildIntentService(LogDataExportIntent.class, export).create().handleIntent();
         assertEquals(0, db.fetchLogData().size());
         boolean sent = false;
-        for (Object body : kept("logs")) {
+        for (Object body : AppTestSupport.stubStore().logs) {
             sent |= new JSONObject(body.toString()).getString("ErrorMessage").startsWith(logged);
         }
         assertTrue(sent);
