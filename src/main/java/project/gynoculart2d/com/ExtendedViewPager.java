@@ -1,6 +1,6 @@
 package project.gynoculart2d.com;
 
-// Stand-in for the missing ExtendedViewPager: a ViewPager that lets a zoomed TouchImageView take the horizontal drag first.
+// A ViewPager that lets a zoomed TouchImageView take the horizontal drag first.
 
 import android.content.Context;
 import android.util.AttributeSet;

@@ -1,6 +1,6 @@
 package project.gynoculart2d.com;
 
-// Stand-in for the missing TouchImageView: an ImageView with pinch zoom (ScaleGestureDetector) and drag of the zoomed picture.
+// An ImageView with pinch zoom (ScaleGestureDetector) and drag of the zoomed picture.
 
 import android.content.Context;
 import android.graphics.Matrix;

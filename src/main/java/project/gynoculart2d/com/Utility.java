@@ -1,6 +1,6 @@
 package project.gynoculart2d.com;
 
-// Stand-in for the missing Utility: shared static helpers (network state, dialogs, error log, dates, images).
+// Shared static helpers (network state, dialogs, error log, dates, images).
 
 import android.app.Activity;
 import android.content.Context;

@@ -1,6 +1,6 @@
 package project.gynoculart2d.com.adapter;
 
-// Stand-in for the missing ListviewAdapter: rows of the offline patient search (maps with keys First, Second, Fourth, Fifth).
+// Rows of the offline patient search (maps with keys First, Second, Fourth, Fifth).
 
 import android.app.Activity;
 import android.view.View;

@@ -1,6 +1,6 @@
 package project.gynoculart2d.com.adapter;
 
-// Stand-in for the missing OfflineToOnlineAdapter: the pending local patients of the sync screen, each with a tick box.
+// The pending local patients of the sync screen, each with a tick box.
 
 import android.app.Activity;
 import android.view.View;

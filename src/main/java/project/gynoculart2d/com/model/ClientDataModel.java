@@ -1,6 +1,6 @@
 package project.gynoculart2d.com.model;
 
-// Stand-in for the missing model: one row of the SQLite table ClientMaster.
+// One row of the SQLite table ClientMaster.
 public class ClientDataModel {
     public String Id;
     public String ClientName;

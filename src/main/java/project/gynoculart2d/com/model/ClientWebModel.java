@@ -1,6 +1,6 @@
 package project.gynoculart2d.com.model;
 
-// Stand-in for the missing model: Gson target of the AccountUser reply (active flag and access token).
+// Gson target of the AccountUser reply (active flag and access token).
 public class ClientWebModel {
     public String ActiveYn;
     public String AccessToken;

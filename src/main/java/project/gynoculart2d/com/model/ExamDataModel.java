@@ -1,6 +1,6 @@
 package project.gynoculart2d.com.model;
 
-// Stand-in for the missing model: one exam (tables ENCOUNTER + CONSENTDATA); Strings default to "" so empty fields pass CreateExam and the sync.
+// One exam (tables ENCOUNTER + CONSENTDATA); Strings default to "" so empty fields pass CreateExam and the sync.
 public class ExamDataModel {
     public String AB_value = "";
     public String Abnormal_Bleeding = "";

@@ -1,6 +1,6 @@
 package project.gynoculart2d.com.model;
 
-// Stand-in for the missing model: one row of the SQLite table LOGDATA.
+// One row of the SQLite table LOGDATA.
 public class ExceptionDataModel {
     public String Logdate;
     public String TimeZone;

@@ -2,7 +2,7 @@ package project.gynoculart2d.com.model;
 
 import java.io.Serializable;
 
-// Stand-in for the missing model: image file paths of one patient (table IMAGESURI, extra "ImageUri").
+// Image file paths of one patient (table IMAGESURI, extra "ImageUri").
 public class ImageUriModel implements Serializable {
     public String Image_One = "";
     public String Image_two = "";

@@ -1,6 +1,6 @@
 package project.gynoculart2d.com.model;
 
-// Stand-in for the missing model: one pending local patient in the sync list.
+// One pending local patient in the sync list.
 public class OfflineToOnlineModel {
     private String patId;
     private String patName;

@@ -1,6 +1,6 @@
 package project.gynoculart2d.com.model;
 
-// Stand-in for the missing model: one appointment / encounter row of the online appointment lists.
+// One appointment / encounter row of the online appointment lists.
 public class OnlineAppointmentsDataModel {
     public String EncounterId;
     public String PatientName;

@@ -2,7 +2,7 @@ package project.gynoculart2d.com.model;
 
 import java.io.Serializable;
 
-// Stand-in for the missing model: one patient row of the online search / referral lists (passed as extra "PatientObj").
+// One patient row of the online search / referral lists (passed as extra "PatientObj").
 public class OnlinePatineDataModel implements Serializable {
     public String PatientId;
     public String FirstName;

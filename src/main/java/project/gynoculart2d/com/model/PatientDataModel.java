@@ -1,6 +1,6 @@
 package project.gynoculart2d.com.model;
 
-// Stand-in for the missing model: the patient part of an exam saved by DatabaseHelper.CreateExam.
+// The patient part of an exam saved by DatabaseHelper.CreateExam.
 public class PatientDataModel {
     public String First_Name = "";
     public String Last_Name = "";

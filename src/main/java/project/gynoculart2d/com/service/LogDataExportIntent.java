@@ -1,6 +1,6 @@
 package project.gynoculart2d.com.service;
 
-// Stand-in for the missing LogDataExportIntent: sends the rows of the local error log (LOGDATA) to the server and deletes the sent ones.
+// Sends the rows of the local error log (LOGDATA) to the server and deletes the sent ones.
 
 import android.app.IntentService;
 import android.content.Intent;

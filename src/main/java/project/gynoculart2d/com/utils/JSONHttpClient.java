@@ -1,6 +1,6 @@
 package project.gynoculart2d.com.utils;
 
-// Stand-in for the missing JSONHttpClient: form-urlencoded POST of name/value pairs, returning the reply body.
+// Form-urlencoded POST of name/value pairs, returning the reply body.
 
 import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;

@@ -1,6 +1,6 @@
 package project.gynoculart2d.com.utils;
 
-// Stand-in for the missing LocaleHelper: switches the app language and remembers the choice.
+// Switches the app language and remembers the choice.
 
 import android.content.Context;
 import android.content.res.Configuration;

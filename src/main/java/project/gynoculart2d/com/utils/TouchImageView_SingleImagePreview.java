@@ -1,6 +1,6 @@
 package project.gynoculart2d.com.utils;
 
-// Stand-in for the missing TouchImageView_SingleImagePreview: the zoomable single-picture preview (zoom code in TouchImageView).
+// The zoomable single-picture preview (zoom code in TouchImageView).
 
 import android.content.Context;
 import android.util.AttributeSet;

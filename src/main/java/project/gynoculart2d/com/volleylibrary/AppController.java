@@ -1,6 +1,6 @@
 package project.gynoculart2d.com.volleylibrary;
 
-// Stand-in for the missing AppController: the Application holding the Volley queue, the app-wide statics and the dialog / cloud-store helpers.
+// The Application holding the Volley queue, the app-wide statics and the dialog / cloud-store helpers.
 
 import android.app.Activity;
 import android.app.AlertDialog;

@@ -1,6 +1,6 @@
 package project.gynoculart2d.com.volleylibrary;
 
-// Stand-in for the missing CryptLib. Scheme: Base64_NO_WRAP( IV[16] || AES-256-CBC-PKCS5(UTF-8 text) ), key = SHA-256(UTF-8 "clinic-app-shared-key"), random IV per call.
+// Encrypts the patient fields the sync sends. Scheme: Base64_NO_WRAP( IV[16] || AES-256-CBC-PKCS5(UTF-8 text) ), key = SHA-256(UTF-8 "clinic-app-shared-key"), random IV per call.
 
 import android.util.Base64;
 

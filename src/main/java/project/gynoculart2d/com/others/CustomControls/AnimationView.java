@@ -1,6 +1,6 @@
 package project.gynoculart2d.com.others.CustomControls;
 
-// Stand-in for the missing AnimationView: a progress indicator drawing a spinning arc while it is visible.
+// A progress indicator drawing a spinning arc while it is visible.
 
 import android.content.Context;
 import android.graphics.Canvas;

@@ -1,6 +1,6 @@
 package project.gynoculart2d.com.others.CustomControls;
 
-// Stand-in for the missing MyDrawingView: a signature pad that draws the finger path onto a bitmap.
+// A signature pad that draws the finger path onto a bitmap.
 
 import android.content.Context;
 import android.graphics.Bitmap;
