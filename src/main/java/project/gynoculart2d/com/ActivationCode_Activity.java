@@ -10,14 +10,8 @@ import android.widget.EditText;
 
 import androidx.fragment.app.FragmentActivity;
 
-import com.android.volley.AuthFailureError;
-import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.StringRequest;
-
-import java.util.HashMap;
-import java.util.Map;
 
 import project.gynoculart2d.com.others.Eula;
 import project.gynoculart2d.com.volleylibrary.AppController;
@@ -66,7 +60,7 @@ public class ActivationCode_Activity extends FragmentActivity {
         pDialog.setCancelable(false);
         pDialog.show();
 
-        StringRequest str = new StringRequest(com.android.volley.Request.Method.GET, strdUrl,
+        LogIn_Activity.sendCommonTokenGet(strdUrl, TAG,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -89,19 +83,10 @@ public class ActivationCode_Activity extends FragmentActivity {
                         pDialog.dismiss();
                         ShowPopUp(LogIn_Activity.refusalText(error));
                     }
-                }) {
-            @Override
-            public Map<String, String> getHeaders() throws AuthFailureError {
-                HashMap<String, String> headers = new HashMap<String, String>();
-                headers.put("Common_Token", "vlp3Ch5Zls2dSe9i8kx+CBhEImHqltnvn5VP5ju3loOiJ+oa5k5ga2+dx2HL/uV5XxVf8SQiUGboHK1dAHi3rg==");
-                return headers;
-            }
-        };
-        str.setRetryPolicy(new DefaultRetryPolicy(10000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        AppController.getInstance().addToRequestQueue(str, TAG);
+                });
     }
 
     private void ShowPopUp(String sMsg) {
-        Utility.showPopup(ActivationCode_Activity.this, getResources().getString(R.string.app_name), sMsg);
+        AppController.ShowPopUpMessage(ActivationCode_Activity.this, sMsg);
     }
 }

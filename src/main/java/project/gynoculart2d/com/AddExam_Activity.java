@@ -123,7 +123,9 @@ public class AddExam_Activity extends FragmentActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_add_exam);
-        AppController.currentActivity = AddExam_Activity.this;
+        if (savedInstanceState != null) {
+            cameraFile = (File) savedInstanceState.getSerializable("cameraFile");
+        }
 
         db = new DatabaseHelper(this);
         pref = PreferenceManager.getDefaultSharedPreferences(this);
@@ -294,6 +296,13 @@ public class AddExam_Activity extends FragmentActivity {
         startActivityForResult(intent, REQUEST_CAMERA + slot);
     }
 
+    // The screen may be rebuilt while the camera is open (rotation, low memory): keep the picture's file.
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("cameraFile", cameraFile);
+    }
+
     private void openViewer(int slot) {
         // ImageViewer_Activity needs all six hashMap keys; "" (neither flag) is an empty slot.
         HashMap<Integer, String> hashMap = new HashMap<>();
@@ -355,7 +364,7 @@ public class AddExam_Activity extends FragmentActivity {
 
     private void saveExam() {
         if (value("FirstName").isEmpty() || value("LastName").isEmpty()) {
-            AppController.showAlertDialog(this, getResources().getString(R.string.app_name), getResources().getString(R.string.addexam_name_required));
+            AppController.ShowPopUpMessage(this, getResources().getString(R.string.addexam_name_required));
             return;
         }
         try {
@@ -421,7 +430,7 @@ public class AddExam_Activity extends FragmentActivity {
             e.printStackTrace();
         }
         if (id <= 0) {
-            AppController.showAlertDialog(this, getResources().getString(R.string.app_name), getResources().getString(R.string.addexam_save_failed));
+            AppController.ShowPopUpMessage(this, getResources().getString(R.string.addexam_save_failed));
             return;
         }
         String localId = String.valueOf(id);
@@ -451,16 +460,21 @@ public class AddExam_Activity extends FragmentActivity {
         return EntityUtils.toString(response.getEntity(), HTTP.UTF_8);
     }
 
+    private ProgressDialog showProgress(int messageId) {
+        ProgressDialog progressDialog = new ProgressDialog(this);
+        progressDialog.setCancelable(false);
+        progressDialog.setMessage(getResources().getString(messageId));
+        progressDialog.show();
+        return progressDialog;
+    }
+
     class LoadEncounter extends AsyncTask<String, String, String> {
         private ProgressDialog progressDialog;
 
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            progressDialog = new ProgressDialog(AddExam_Activity.this);
-            progressDialog.setCancelable(false);
-            progressDialog.setMessage(getResources().getString(R.string.addexam_loading));
-            progressDialog.show();
+            progressDialog = showProgress(R.string.addexam_loading);
         }
 
         @Override
@@ -497,7 +511,7 @@ public class AddExam_Activity extends FragmentActivity {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                AppController.showAlertDialog(AddExam_Activity.this, getResources().getString(R.string.app_name), getResources().getString(R.string.addexam_load_failed));
+                AppController.ShowPopUpMessage(AddExam_Activity.this, getResources().getString(R.string.addexam_load_failed));
             }
         }
     }
@@ -515,10 +529,7 @@ public class AddExam_Activity extends FragmentActivity {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            progressDialog = new ProgressDialog(AddExam_Activity.this);
-            progressDialog.setCancelable(false);
-            progressDialog.setMessage(getResources().getString(R.string.addexam_saving));
-            progressDialog.show();
+            progressDialog = showProgress(R.string.addexam_saving);
         }
 
         @Override
@@ -559,7 +570,7 @@ public class AddExam_Activity extends FragmentActivity {
         protected void onPostExecute(String result) {
             progressDialog.dismiss();
             if (result == null) {
-                AppController.showAlertDialog(AddExam_Activity.this, getResources().getString(R.string.app_name), getResources().getString(R.string.addexam_save_failed));
+                AppController.ShowPopUpMessage(AddExam_Activity.this, getResources().getString(R.string.addexam_save_failed));
                 return;
             }
             AppController.NewEncounterSaved = encounterId.equals("0");

@@ -130,7 +130,7 @@ public class LogIn_Activity extends FragmentActivity {
         pDialog.setCancelable(false);
         pDialog.show();
 
-        StringRequest str = new StringRequest(com.android.volley.Request.Method.GET, strdUrl,
+        sendCommonTokenGet(strdUrl, TAG,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -154,16 +154,7 @@ public class LogIn_Activity extends FragmentActivity {
                         pDialog.dismiss();
                         ShowPopUp(refusalText(error));
                     }
-                }) {
-            @Override
-            public Map<String, String> getHeaders() throws AuthFailureError {
-                HashMap<String, String> headers = new HashMap<String, String>();
-                headers.put("Common_Token", "vlp3Ch5Zls2dSe9i8kx+CBhEImHqltnvn5VP5ju3loOiJ+oa5k5ga2+dx2HL/uV5XxVf8SQiUGboHK1dAHi3rg==");
-                return headers;
-            }
-        };
-        str.setRetryPolicy(new DefaultRetryPolicy(10000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        AppController.getInstance().addToRequestQueue(str, TAG);
+                });
     }
 
     /**
@@ -208,8 +199,23 @@ public class LogIn_Activity extends FragmentActivity {
         finish();
     }
 
+    /** Queues a GET made before login (Common_Token header, 10 s timeout) under the caller's tag. */
+    static void sendCommonTokenGet(String url, String tag, Response.Listener<String> listener,
+                                   Response.ErrorListener errorListener) {
+        StringRequest str = new StringRequest(com.android.volley.Request.Method.GET, url, listener, errorListener) {
+            @Override
+            public Map<String, String> getHeaders() throws AuthFailureError {
+                HashMap<String, String> headers = new HashMap<String, String>();
+                headers.put("Common_Token", AppController.COMMON_TOKEN);
+                return headers;
+            }
+        };
+        str.setRetryPolicy(new DefaultRetryPolicy(10000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        AppController.getInstance().addToRequestQueue(str, tag);
+    }
+
     /**
-     * The stand-in refuses with a JSON string literal such as "\"Invalid email or password\"";
+     * The server refuses with a JSON string literal such as "\"Invalid email or password\"";
      * without a reply the Volley error type is shown.
      */
     static String refusalText(VolleyError error) {
@@ -219,6 +225,6 @@ public class LogIn_Activity extends FragmentActivity {
     }
 
     private void ShowPopUp(String sMsg) {
-        Utility.showPopup(LogIn_Activity.this, getResources().getString(R.string.app_name), sMsg);
+        AppController.ShowPopUpMessage(LogIn_Activity.this, sMsg);
     }
 }

@@ -20,19 +20,17 @@ public class PatientDemographicsActivity extends FragmentActivity {
         setContentView(R.layout.activity_patient_demographics);
 
         OnlinePatineDataModel opd = (OnlinePatineDataModel) getIntent().getSerializableExtra("PatientObj");
-        if (opd != null) {
-            setValue(R.id.txtDemoName, text(opd.FirstName) + " " + text(opd.LastName));
-            String age = text(opd.Age);
-            setValue(R.id.txtDemoDob, text(opd.DOB) + (age.isEmpty() ? "" : " " + age + getResources().getString(R.string.strYr_s)));
-            setValue(R.id.txtDemoEmail, text(opd.Email_id));
-            setValue(R.id.txtDemoUniqueEmail, text(opd.UniqueEmail));
-            setValue(R.id.txtDemoPhone, text(opd.HomePh));
-            setValue(R.id.txtDemoAddress, text(opd.Address));
-            setValue(R.id.txtDemoCity, text(opd.City));
-            setValue(R.id.txtDemoState, text(opd.State));
-            setValue(R.id.txtDemoZip, text(opd.Zip));
-            setValue(R.id.txtDemoCountry, text(opd.Country));
-        }
+        setValue(R.id.txtDemoName, text(opd.FirstName) + " " + text(opd.LastName));
+        String age = text(opd.Age);
+        setValue(R.id.txtDemoDob, text(opd.DOB) + (age.isEmpty() ? "" : " " + age + getResources().getString(R.string.strYr_s)));
+        setValue(R.id.txtDemoEmail, text(opd.Email_id));
+        setValue(R.id.txtDemoUniqueEmail, text(opd.UniqueEmail));
+        setValue(R.id.txtDemoPhone, text(opd.HomePh));
+        setValue(R.id.txtDemoAddress, text(opd.Address));
+        setValue(R.id.txtDemoCity, text(opd.City));
+        setValue(R.id.txtDemoState, text(opd.State));
+        setValue(R.id.txtDemoZip, text(opd.Zip));
+        setValue(R.id.txtDemoCountry, text(opd.Country));
 
         ImageView btnHome = (ImageView) findViewById(R.id.txthome);
         btnHome.setOnClickListener(new View.OnClickListener() {

@@ -215,14 +215,14 @@ public class Utility {
 
     /** Reads the whole stream as UTF-8 text, exactly as sent (no line breaks added). */
     public String convertStreamToString(InputStream inputStream) throws IOException {
-        Reader reader = new InputStreamReader(inputStream, "UTF-8");
         StringBuilder text = new StringBuilder();
-        char[] buffer = new char[4096];
-        int count;
-        while ((count = reader.read(buffer)) != -1) {
-            text.append(buffer, 0, count);
+        try (Reader reader = new InputStreamReader(inputStream, "UTF-8")) {
+            char[] buffer = new char[4096];
+            int count;
+            while ((count = reader.read(buffer)) != -1) {
+                text.append(buffer, 0, count);
+            }
         }
-        reader.close();
         return text.toString();
     }
 

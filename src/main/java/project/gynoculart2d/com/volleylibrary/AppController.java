@@ -7,7 +7,6 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.preference.PreferenceManager;
-import android.text.TextUtils;
 
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
@@ -15,14 +14,13 @@ import com.android.volley.toolbox.Volley;
 
 import org.json.JSONObject;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
 import java.util.TimeZone;
@@ -34,8 +32,6 @@ import project.gynoculart2d.com.Utility;
 import project.gynoculart2d.com.model.ImageUriModel;
 
 public class AppController extends Application {
-
-    public static final String TAG = AppController.class.getSimpleName();
 
     /** Used when Settings has stored no LocalApiUrl. */
     private static final String DEFAULT_API_URL = "http://localhost:8080/";
@@ -68,9 +64,9 @@ public class AppController extends Application {
     public static int ImgQualityConsentIden1;
     public static int ImgQualtiyTreatment1;
 
-    public static String BucketUrl;
-    public static String AccessKey;
-    public static String SecretKey;
+    private static String BucketUrl;
+    private static String AccessKey;
+    private static String SecretKey;
 
     private static AppController mInstance;
     private RequestQueue mRequestQueue;
@@ -93,7 +89,7 @@ public class AppController extends Application {
     }
 
     public <T> void addToRequestQueue(Request<T> req, String tag) {
-        req.setTag(TextUtils.isEmpty(tag) ? TAG : tag);
+        req.setTag(tag);
         getRequestQueue().add(req);
     }
 
@@ -119,11 +115,7 @@ public class AppController extends Application {
     }
 
     public static String encodeUrl(String value) {
-        try {
-            return URLEncoder.encode(value, "UTF-8");
-        } catch (UnsupportedEncodingException e) {
-            return value;
-        }
+        return Utility.encodeUrl(value);
     }
 
     public static boolean getNewEncounterSaved() {
@@ -203,17 +195,9 @@ public class AppController extends Application {
                 uriModel.ConsentImage_One, uriModel.ConsentImage_Two};
         for (int i = 0; i < paths.length; i++) {
             if (paths[i] != null && !paths[i].isEmpty()) {
-                try {
-                    File file = new File(paths[i]);
-                    byte[] data = new byte[(int) file.length()];
-                    InputStream in = new FileInputStream(file);
-                    int read = 0;
-                    while (read < data.length) {
-                        int n = in.read(data, read, data.length - read);
-                        if (n < 0) break;
-                        read += n;
-                    }
-                    in.close();
+                try (InputStream in = new FileInputStream(paths[i])) {
+                    byte[] data = new byte[(int) new File(paths[i]).length()];
+                    new DataInputStream(in).readFully(data);
                     putToCloud(name, CLOUD_FILE_NAMES[i] + ".jpg", data);
                 } catch (Exception e) {
                     Utility.parseErrorResponse(null, "APK Internal Error", "", "", false, null, e);
