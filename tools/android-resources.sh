@@ -7,18 +7,14 @@
 #   - runs Debian's aapt (v1, Android 10) over src/main/res + every aar's res/ producing
 #       target/generated-sources/aapt/**/R.java  app R + one R per aar package (--extra-packages)
 #       target/android/resources.apk             binary resources + manifest + assets (Robolectric)
-#   - aapt v1 / framework-res API 29 gaps are patched up:
-#       * aapt2's <id name="x"/> shorthand is rewritten to <item type="id" name="x"/>
-#       * android:* attrs newer than API 29 (androidx.core >= 1.7 uses android:lStar, API 31)
-#         are declared in a tiny extra "android" package with their real ids taken from
-#         android-all's android.R$attr, passed to aapt as a second -I.
-# Usage: android-resources.sh <basedir> <build-dir> <app-package> <android-all.jar>
+#   - aapt v1 does not read aapt2's <id name="x"/> shorthand in library values: it is rewritten
+#     to <item type="id" name="x"/>
+# Usage: android-resources.sh <basedir> <build-dir> <app-package>
 set -euo pipefail
 
 BASE=$1
 TARGET=$2
 PKG=$3
-ANDROID_ALL=$4
 
 FRAMEWORK_RES=${FRAMEWORK_RES:-/usr/share/android-framework-res/framework-res.apk}
 AAPT=${AAPT:-aapt}
@@ -75,8 +71,7 @@ EXTRA=$( (( ${#EXTRA_PKGS[@]} )) && printf '%s\n' "${EXTRA_PKGS[@]}" | sort -u |
 
 INCLUDES=(-I "$FRAMEWORK_RES")
 
-# 4. aapt: R.java files + binary resources apk (with assets) for Robolectric
-# (the two-package "android" include makes aapt log harmless 'ResTable_typeSpec entry count' warnings)
+# 3. aapt: R.java files + binary resources apk (with assets) for Robolectric
 "$AAPT" package -f -m --auto-add-overlay --no-crunch \
   -M "$BASE/src/main/AndroidManifest.xml" \
   "${INCLUDES[@]}" \
@@ -85,6 +80,6 @@ INCLUDES=(-I "$FRAMEWORK_RES")
   --custom-package "$PKG" \
   ${EXTRA:+--extra-packages "$EXTRA"} \
   -J "$GEN" \
-  -F "$OUT/resources.apk" 2> >(grep -v -e 'ResTable_typeSpec entry count inconsistent' -e 'is beyond type entryCount' >&2)
+  -F "$OUT/resources.apk"
 
 echo "aapt: R for $PKG${EXTRA:+ + $EXTRA}; $(( ${#RES_ARGS[@]} / 2 )) res dirs -> $OUT/resources.apk"

@@ -51,9 +51,7 @@ import project.gynoculart2d.com.volleylibrary.AppController;
  */
 public class Referrals_Activity extends FragmentActivity {
     /**
-     * mEncounterId starts at "0" and is overwritten by the last row carrying a TimeSlotsId; once
-     * any such row has loaded, every tap opens AddExam_Activity instead of
-     * PatientHomePageActivity.
+     * mEncounterId starts at "0" and is overwritten by the last row carrying a TimeSlotsId.
      */
     String URL_JSON_ARRAY, bundlevalue = "I", mEncounterId = "0", mPatientId = "0";
     SharedPreferences pref;
@@ -232,7 +230,8 @@ public class Referrals_Activity extends FragmentActivity {
                 // more rows are shown.
                 OnlinePatineDataModel patientObj = _patientList.get(pos);
 
-                if (mEncounterId.matches("0")) {
+                // A row without a TimeSlotsId opens the patient home page; one with it, the exam.
+                if (patientObj.EncounterId.isEmpty()) {
                     Intent i = new Intent(Referrals_Activity.this,
                             PatientHomePageActivity.class)
                             .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -1,7 +1,6 @@
 package project.gynoculart2d.com;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,14 +12,12 @@ import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.preference.PreferenceManager;
-import android.util.Base64;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import org.apache.http.NameValuePair;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,18 +29,11 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import javax.crypto.Cipher;
-import javax.crypto.spec.IvParameterSpec;
-import javax.crypto.spec.SecretKeySpec;
 
 import project.gynoculart2d.com.database.DatabaseHelper;
-import project.gynoculart2d.com.model.ClientDataModel;
 import project.gynoculart2d.com.model.ExamDataModel;
 import project.gynoculart2d.com.model.OnlinePatineDataModel;
 import project.gynoculart2d.com.volleylibrary.CryptLib;
@@ -173,6 +163,7 @@ public class OfflineExamJobsTest {
         assertEquals("Reviewed", db.GetExamDetails(String.valueOf(amara.get(0).getId())).Notes);
     }
 
+    /** Only names are filled: empty optional fields pass the sync, and the stand-in must reverse CryptLib to find the name. */
     @Test
     public void syncSendsTheChosenRecordAndTheOnlineSearchFindsIt() {
         Robolectric.buildActivity(NewHomeScreen_Activity.class, AppTestSupport.login(app)).setup();
@@ -197,41 +188,6 @@ public class OfflineExamJobsTest {
         AppTestSupport.waitFor(() -> found.getAdapter() != null && found.getAdapter().getCount() == 1);
         OnlinePatineDataModel patient = (OnlinePatineDataModel) found.getAdapter().getItem(0);
         assertEquals("Syncia Tester", patient.FirstName + " " + patient.LastName);
-    }
-
-    @Test
-    public void cryptLibUsesAStandardCipherTheServerCanReverse() throws Exception {
-        String sent = new CryptLib().encryptString("12 Palm Street");
-        assertNotEquals("12 Palm Street", sent);
-
-        byte[] all = Base64.decode(sent, Base64.DEFAULT);
-        byte[] key = MessageDigest.getInstance("SHA-256").digest("clinic-app-shared-key".getBytes(StandardCharsets.UTF_8));
-        Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-        cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(all, 0, 16));
-        assertEquals("12 Palm Street", new String(cipher.doFinal(all, 16, all.length - 16), StandardCharsets.UTF_8));
-    }
-
-    @Test
-    public void aRecordWithOnlyNamesPassesCreateExamGetExamDetailsAndPrepareData() throws Exception {
-        project.gynoculart2d.com.model.PatientDataModel patient = new project.gynoculart2d.com.model.PatientDataModel();
-        patient.First_Name = "Nia";
-        patient.Last_Name = "Bello";
-        long id = db.CreateExam(patient, new ExamDataModel());
-        assertTrue(id > 0);
-        ExamDataModel exam = db.GetExamDetails(String.valueOf(id));
-
-        ClientDataModel client = new ClientDataModel();
-        client.Id = "12";
-        client.OrgnCode = "ORG01";
-        OfflineToOnline_Activity sync = Robolectric.buildActivity(OfflineToOnline_Activity.class).setup().get();
-        Map<String, String> sent = new HashMap<>();
-        for (NameValuePair pair : sync.prepareData(db.FetchAllPendingPatients(String.valueOf(id)).get(0), exam, List.of(client))) {
-            sent.put(pair.getName(), pair.getValue());
-        }
-        assertEquals("01/01/1900", sent.get("Examination_date"));
-        assertEquals("01/01/1900", sent.get("LMP"));
-        assertEquals("", sent.get("Provisional_Diagnosis"));
-        assertEquals("", sent.get("Notes"));
     }
 
     @Test

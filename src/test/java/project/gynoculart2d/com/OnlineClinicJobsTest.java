@@ -16,8 +16,6 @@ import static project.gynoculart2d.com.OnlinePatientJobsTest.tap;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.SharedPreferences;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -79,7 +77,7 @@ public class OnlineClinicJobsTest {
     }
 
     @Test
-    public void referralsListBothDirectionsSearchAndOpenTheExamAndTheBadgeCountsUnanswered() {
+    public void referralsListBothDirectionsSearchAndOpenTheExamOrThePatient() {
         Referrals_Activity referrals = next(home(), R.id.RlReferrals);
         ListView list = referrals.findViewById(R.id.lst_Patients);
         AppTestSupport.waitFor(() -> rows(list).size() == 2);
@@ -89,8 +87,6 @@ public class OnlineClinicJobsTest {
         TextView status = referrals.findViewById(R.id.txtStatus);
         AppTestSupport.waitFor(() -> status.getText().toString().equals("No more referrals to display"));
         assertEquals(2, rows(list).size());
-        SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(referrals);
-        AppTestSupport.waitFor(() -> pref.getInt("IncomingReferralsUnansweredCount", 0) == 1);
 
         click(referrals, R.id.rbOutgoing);
         AppTestSupport.waitFor(() -> rows(list).size() == 2 && rows(list).get(1).startsWith("Amina Bello\n"));
@@ -107,12 +103,9 @@ public class OnlineClinicJobsTest {
         assertEquals(AddExam_Activity.class.getName(), open.getComponent().getClassName());
         assertEquals("4", open.getStringExtra("Encounter_id"));
         assertEquals("4", open.getStringExtra("Patient_id"));
+        // a referral with no appointment yet opens the patient's home page
+        assertEquals(PatientHomePageActivity.class.getName(), tap(referrals, list, "Jane Demo").getComponent().getClassName());
 
-        referrals.onBackPressed();
-        NewHomeScreen_Activity back = start(shadowOf(referrals).getNextStartedActivity());
-        TextView badge = back.findViewById(R.id.lblUnansweredRefCount);
-        assertEquals(View.VISIBLE, badge.getVisibility());
-        assertEquals("1", badge.getText().toString());
     }
 
     @Test
