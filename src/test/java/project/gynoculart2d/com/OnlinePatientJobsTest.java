@@ -75,7 +75,7 @@ public class OnlinePatientJobsTest {
     }
 
     @Test
-    public void searchByExaminationDateOpensThatDaysExam() {
+    public void searchByExaminationDateOpensThatDaysExamAndClearedRowsOpenTheHomePage() {
         OnlinePatientSearch_Activity search = next(home(), R.id.RlsearchPatient);
         ListView list = search.findViewById(R.id.lst_Patients);
         AppTestSupport.waitFor(() -> rows(list).size() >= 4);
@@ -87,21 +87,11 @@ public class OnlinePatientJobsTest {
         assertEquals(AddExam_Activity.class.getName(), exam.getComponent().getClassName());
         assertEquals("2", exam.getStringExtra("Encounter_id"));
         assertEquals("2", exam.getStringExtra("Patient_id"));
-    }
 
-    @Test
-    public void afterADateSearchIsClearedTappingAPatientOpensTheHomePage() {
-        OnlinePatientSearch_Activity search = next(home(), R.id.RlsearchPatient);
-        ListView list = search.findViewById(R.id.lst_Patients);
-        AppTestSupport.waitFor(() -> rows(list).size() >= 4);
-        select(search, 1);
-        pickDate(search, R.id.txtApptDate, 2024, Calendar.JUNE, 10);
-        AppTestSupport.waitFor(() -> rows(list).size() == 1);
+        // cleared, the rows carry no encounter again: a tap opens the patient's home page
         click(search, R.id.btnClear);
         AppTestSupport.waitFor(() -> rows(list).size() >= 4);
-
-        Intent open = tap(search, list, "");
-        assertEquals(PatientHomePageActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals(PatientHomePageActivity.class.getName(), tap(search, list, "").getComponent().getClassName());
     }
 
     @Test
