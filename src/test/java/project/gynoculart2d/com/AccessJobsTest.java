@@ -216,7 +216,7 @@ public class AccessJobsTest {
         Intent homeIntent = AppTestSupport.login(app);
         NewHomeScreen_Activity home = Robolectric.buildActivity(NewHomeScreen_Activity.class, homeIntent).setup().get();
         assertTrue(AppController.isUserLoggedOn);
-        home.findViewById(R.id.txtLogout).performClick();
+        AppTestSupport.tapWord(home, "Log out");
         assertEquals(LogIn_Activity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
         assertFalse(AppController.isUserLoggedOn);
         assertTrue(home.isFinishing());

@@ -18,6 +18,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -48,14 +49,16 @@ public class OnlineClinicJobsTest {
         ListView list = day.findViewById(R.id.listView_Appointments);
         pickDate(day, R.id.lblCurrentDateDisplay, 2024, Calendar.JUNE, 18);
         AppTestSupport.waitFor(() -> rows(list).toString().contains("Grace Owusu\n02:15 PM"));
+        ImageView status = list.getAdapter().getView(0, null, list).findViewById(R.id.ImgAppointmentStatus);
+        assertEquals(R.drawable.appointment_old, shadowOf(status.getDrawable()).getCreatedFromResId());
 
         int toasts = ShadowToast.shownToastCount();
-        click(day, R.id.btnPrev);
+        AppTestSupport.tapWord(day, "Previous");
         assertEquals("06/17/2024", date.getText().toString());
         AppTestSupport.waitFor(() -> ShadowToast.shownToastCount() > toasts);
         assertEquals("No appointments on this date.", ShadowToast.getTextOfLatestToast());
         assertEquals(0, rows(list).size());
-        click(day, R.id.btnNext);
+        AppTestSupport.tapWord(day, "Next");
         assertEquals("06/18/2024", date.getText().toString());
         AppTestSupport.waitFor(() -> rows(list).size() == 1);
 
@@ -91,12 +94,12 @@ public class OnlineClinicJobsTest {
         click(referrals, R.id.rbOutgoing);
         AppTestSupport.waitFor(() -> rows(list).size() == 2 && rows(list).get(1).startsWith("Amina Bello\n"));
         ((EditText) referrals.findViewById(R.id.etv_Referrals_PatientName)).setText("bello");
-        click(referrals, R.id.btn_referrals_Search);
+        AppTestSupport.tapWord(referrals, "Search");
         AppTestSupport.waitFor(() -> rows(list).size() == 1);
         ((EditText) referrals.findViewById(R.id.etv_Referrals_PatientName)).setText(" ");
         click(referrals, R.id.btn_referrals_Search);
         assertEquals("Please enter a patient name to search.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
-        click(referrals, R.id.btn_Referrals_Reset);
+        AppTestSupport.tapWord(referrals, "Reset");
         AppTestSupport.waitFor(() -> rows(list).size() == 2);
 
         Intent open = tap(referrals, list, "Amina Bello");

@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.AbsListView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -62,7 +63,7 @@ public class OnlinePatientJobsTest {
         ((EditText) search.findViewById(R.id.txtPatientId)).setText("3");
         click(search, R.id.btnSearch);
         AppTestSupport.waitFor(() -> rows(list).size() == 1 && rows(list).get(0).startsWith("Grace Owusu\n"));
-        click(search, R.id.btnClear);
+        AppTestSupport.tapWord(search, "Clear");
         AppTestSupport.waitFor(() -> rows(list).size() >= 4);
 
         select(search, 0);
@@ -158,6 +159,8 @@ public class OnlinePatientJobsTest {
                 dayList.getStringExtra("ApptDate"));
         ListView list = start(dayList).findViewById(R.id.listView_Appointments);
         AppTestSupport.waitFor(() -> rows(list).toString().contains("Amina Bello\n03:40 PM"));
+        ImageView status = list.getAdapter().getView(0, null, list).findViewById(R.id.ImgAppointmentStatus);
+        assertEquals(R.drawable.appointments_new, shadowOf(status.getDrawable()).getCreatedFromResId());
 
         OnlineAppointBooking_Activity again = next(start(homePage), R.id.btnBookAppt);
         Intent back = clickAndNext(again, R.id.btnCancelAppointment);

@@ -108,7 +108,7 @@ public class SmallScreensJobsTest {
         String versionName = app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionName;
         assertEquals(app.getString(R.string.Version) + " " + versionName,
                 ((TextView) about.findViewById(R.id.lbl_KnowAboutUS_Version)).getText().toString());
-        about.findViewById(R.id.txthome).performClick();
+        AppTestSupport.tapWord(about, "Home");
         assertTrue(about.isFinishing());
     }
 
