@@ -1,5 +1,6 @@
 package project.gynoculart2d.com;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -11,6 +12,8 @@ import android.app.Application;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
@@ -240,5 +243,45 @@ public class OfflineExamJobsTest {
         }
         assertEquals(1, db.GetPatientsCount());
         assertEquals(1, ((ListView) sync.findViewById(R.id.listView_offlineToOnline)).getAdapter().getCount());
+    }
+
+    /** What the sync reads back after the server gave the record its id (900): the video and the consent image. */
+    @Test
+    public void syncReadsTheStoredVideoAndConsentImage() throws Exception {
+        project.gynoculart2d.com.model.PatientDataModel patient = new project.gynoculart2d.com.model.PatientDataModel();
+        patient.First_Name = "Amara";
+        ExamDataModel exam = new ExamDataModel();
+        exam.Consent_Image_One = new byte[]{1, 2};
+        String id = String.valueOf(db.CreateExam(patient, exam));
+        db.insertimageUri(id, "", "", "", "", "", "", "", "", "", "", "", "file:///video1.mp4");
+        db.UpdatePatient(Long.parseLong(id), 900);
+        db.UpdateCloudidToEncounterTable("900_1", Integer.parseInt(id));
+        assertEquals("file:///video1.mp4", db.getAllImageUris(id).Video1);
+        assertArrayEquals(new byte[]{1, 2}, db.getUnSyncedEncountersToS3().get(0).Consent_Image_One);
+    }
+
+    /** Opens, through the app, the tables an older app version left at the given version. */
+    private SQLiteDatabase upgradeFrom(int version, String... statements) {
+        db.close();
+        app.deleteDatabase("Gyno_Test_Db");
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(app.getDatabasePath("Gyno_Test_Db"), null);
+        for (String statement : statements) {
+            old.execSQL(statement);
+        }
+        old.setVersion(version);
+        old.close();
+        return db.getWritableDatabase();
+    }
+
+    @Test
+    public void upgradeAddsTheVideoColumnAndKeepsImageQuality() {
+        SQLiteDatabase v8 = upgradeFrom(8, "CREATE TABLE PATIENT (Patient_Id INTEGER)",
+                "CREATE TABLE ENCOUNTER (Patient_Id INTEGER)", "CREATE TABLE IMAGESURI (Patient_Id TEXT, CloudId TEXT)");
+        assertTrue(db.checkColumnExists("Video1", "IMAGESURI", v8));
+
+        SQLiteDatabase v10 = upgradeFrom(10, "CREATE TABLE PATIENT (Patient_Id INTEGER)",
+                "CREATE TABLE ENCOUNTER (Patient_Id INTEGER, ImageQuality Text)", "INSERT INTO ENCOUNTER VALUES (1, 'Good')",
+                "CREATE TABLE IMAGESURI (Patient_Id TEXT, CloudId TEXT)");
+        assertEquals("Good", DatabaseUtils.stringForQuery(v10, "SELECT ImageQuality FROM ENCOUNTER", null));
     }
 }

@@ -325,8 +325,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     db.execSQL("ALTER TABLE ENCOUNTER ADD COLUMN ImageQuality Text");
                     db.execSQL("Update ENCOUNTER Set ImageQuality =\"\"");
                 }
-                // The CREATE TABLE statements below have no IF NOT EXISTS. They rely on the
-                // version threshold to run only where the table is absent; a second run would
+                // The CONSENTDATA and LOGDATA statements below have no IF NOT EXISTS. They rely on
+                // the version threshold to run only where the table is absent; a second run would
                 // throw and skip the steps after it.
                 if (oldVersion <= 5) {
 
@@ -357,9 +357,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 }
                 // This IMAGESURI definition has no Video1 column. The oldVersion <= 10 step below
                 // adds it, so both steps run in this order for any database at version 8 or older.
+                // A version 8 database may already have IMAGESURI, so it is created only if absent.
                 if(oldVersion <= 8)
                 {
-                    String CREATE_IMAGEURI_TABLE = "CREATE TABLE IMAGESURI (Patient_Id TEXT,"
+                    String CREATE_IMAGEURI_TABLE = "CREATE TABLE IF NOT EXISTS IMAGESURI (Patient_Id TEXT,"
                             + "Image_One TEXT,"
                             + "Image_two TEXT,"
                             + "Image_three TEXT,"
@@ -380,7 +381,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 if(oldVersion <= 10)
                 {
                     db.execSQL("ALTER TABLE IMAGESURI ADD COLUMN Video1 Text");
-                    db.execSQL("Update ENCOUNTER Set ImageQuality =\"\"");
+                    db.execSQL("Update ENCOUNTER Set ImageQuality =\"\" Where ImageQuality Is Null");
                 }
 
             } catch (
@@ -481,7 +482,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     dataModel.ConsentImage_One=cursor.getString(10);
                     dataModel.ConsentImage_Two=cursor.getString(11);
                     if (db.getVersion()>=10)
-                        dataModel.Video1=cursor.getString(12);
+                        dataModel.Video1=cursor.getString(13);
 
                 } catch (Exception ex) {
                     Utility.parseErrorResponse(null, "APK Internal Error", "", "", false, null, ex);                            }
@@ -571,7 +572,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             query = ("SELECT * FROM " + PATIENT_TABLE_NAME + " where Patient_Id " + " =" + p_Id);
             cursor = db.rawQuery(query, null);
             // If no row matches, the cursor sits past the end and the getString calls below throw.
-            // The outer catch then leaves data as null.
+            // The outer catch then closes the cursor and db and leaves data as null.
             if (cursor != null) {
                 cursor.moveToNext();
             }
@@ -615,6 +616,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             cursor.close();
 
         } catch (Exception ex) {
+            if (cursor != null)
+                cursor.close();
+            db.close();
             Utility.parseErrorResponse(null, "APK Internal Error", "", "", false, null, ex);        }
 
         return data;
@@ -682,8 +686,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                             lstData.add(data);
                         } catch (Exception ex) {
                             Utility.parseErrorResponse(null, "APK Internal Error", "", "", false, null, ex);
-                            // One bad row stops the loop and returns only the rows read so far,
-                            // without closing the cursor or db.
+                            // One bad row stops the loop and returns only the rows read so far.
+                            db.close();
+                            cursor.close();
                             return lstData;
                         }
                     }
@@ -841,7 +846,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     /**
      * The map keys are the column constants, so KEY_ID carries its trailing space as a key. Values
-     * are taken by position 0 to 5 of the PATIENT layout listed in FetchPatient.
+     * are taken by position (0 to 3, 5 and 7) of the PATIENT layout listed in FetchPatient.
      */
     public List<HashMap<String, Object>> FetchPatientDataList() {
         List<HashMap<String, Object>> arrcontactList = new ArrayList<HashMap<String, Object>>();
@@ -860,8 +865,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 contact.put(KEY_FIRST_NAME, cursor.getString(1));
                 contact.put(KEY_LAST_NAME, cursor.getString(2));
                 contact.put(KEY_DOB, cursor.getString(3));
-                contact.put(KEY_GENDER, cursor.getString(4));
-                contact.put(KEY_IMAGE, cursor.getString(5));
+                contact.put(KEY_GENDER, cursor.getString(5));
+                contact.put(KEY_IMAGE, cursor.getBlob(7));
 
                 // Adding patient to list
                 arrcontactList.add(contact);
@@ -1262,7 +1267,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             // IsSamplesCollected, 5 ForensicLabData, 6 and 7 identification images, 8 VictimSign,
             // 9 and 10 identification file names, 11 VictimSignFileName.
             String query1 = "SELECT * FROM  CONSENTDATA  where Patient_Id = ?";
-            // The first cursor is replaced without being closed.
+            cursor.close();
             cursor = db.rawQuery(query1, new String[]{patientId});
             if (cursor != null) {
                 cursor.moveToNext();
@@ -1442,8 +1447,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             String query = "SELECT imf.Patient_Id, imf.Image_One,imf.Image_two,imf.Image_three ,imf.Image_four,imf.Image_five,imf.Image_six,imf.TreatmentImage_One,imf.TreatmentImage_Two" +
                     " ,imf.TreatmentImage_Three ,imf.ConsentImage_One ,imf.ConsentImage_Two ,imf.CloudId " + ",imf.Video1 FROM IMAGESURI imf   \n" +
                     "LEFT OUTER JOIN Patient pat ON pat.Patient_Id=imf.Patient_Id\n" +
-                    "LEFT OUTER JOIN  Encounter en ON pat.PatientId==en.Patient_Id\n" +
-                    "LEFT OUTER JOIN  Consentdata  con ON pat.PatientId==con.Patient_Id\n where pat.ExportStatus = 'true'";
+                    "LEFT OUTER JOIN  Encounter en ON pat.Patient_Id==en.Patient_Id\n" +
+                    "LEFT OUTER JOIN  Consentdata  con ON pat.Patient_Id==con.Patient_Id\n where pat.ExportStatus = 'true'";
 
             Cursor cursor = db.rawQuery(query, null);
 
@@ -1503,7 +1508,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     "con.Identification1,con.Identification2,en.CloudId\n" +
                     "FROM Encounter en  \n" +
                     "LEFT OUTER JOIN Patient pat ON pat.Patient_Id=en.Patient_Id\n" +
-                    "LEFT OUTER JOIN  Consentdata  con ON pat.PatientId==con.Patient_Id\n" +
+                    "LEFT OUTER JOIN  Consentdata  con ON pat.Patient_Id==con.Patient_Id\n" +
                     "where pat.ExportStatus = 'true'";
 
             Cursor cursor = db.rawQuery(query, null);
