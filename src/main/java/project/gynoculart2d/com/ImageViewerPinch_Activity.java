@@ -78,9 +78,8 @@ public class ImageViewerPinch_Activity extends Activity{
 			offlineImageUri= intent.getStringExtra("offlineImageUri");
 			hideDelButton = intent.getStringExtra("HideDeleteButton");
 
-			// Only the exact string "Yes" hides the delete button; a missing extra makes this line
-			// throw.
-			if (hideDelButton.matches("Yes"))
+			// Only the exact string "Yes" hides the delete button; a missing extra leaves it shown.
+			if ("Yes".equals(hideDelButton))
 			{
 				btnDelete.setVisibility(View.GONE);
 			}
@@ -139,7 +138,7 @@ public class ImageViewerPinch_Activity extends Activity{
 
 								} else {
 									findViewById(R.id.btnRetry).setVisibility(View.GONE);
-									if (hideDelButton.matches("Yes"))
+									if ("Yes".equals(hideDelButton))
 										btnDelete.setVisibility(View.GONE);
 									else
 										btnDelete.setVisibility(View.VISIBLE);
@@ -288,7 +287,7 @@ public class ImageViewerPinch_Activity extends Activity{
 							view_layout.setVisibility(View.VISIBLE);
 							view_layout.setImageBitmap(bm);
 							findViewById(R.id.btnRetry).setVisibility(View.GONE);
-							if (hideDelButton.matches("Yes"))
+							if ("Yes".equals(hideDelButton))
 								btnDelete.setVisibility(View.GONE);
 							else
 								btnDelete.setVisibility(View.VISIBLE);

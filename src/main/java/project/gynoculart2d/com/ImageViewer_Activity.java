@@ -122,7 +122,7 @@ public class ImageViewer_Activity extends Activity {
         options.inTempStorage = new byte[32 * 1024];
         try {
             // If memory runs out, the error is only logged, and bmp keeps the null from the bounds
-            // pass.
+            // pass; no image is returned then.
             bmp = BitmapFactory.decodeFile(filePath, options);
         } catch (OutOfMemoryError exception) {
             exception.printStackTrace();
@@ -133,6 +133,9 @@ public class ImageViewer_Activity extends Activity {
             scaledBitmap = Bitmap.createBitmap(actualWidth, actualHeight, Bitmap.Config.ARGB_8888);
         } catch (OutOfMemoryError exception) {
             exception.printStackTrace();
+        }
+        if (bmp == null || scaledBitmap == null) {
+            return null;
         }
 
         // By now outWidth and outHeight hold the sampled size, not the raw size. The ratios
@@ -262,9 +265,8 @@ public class ImageViewer_Activity extends Activity {
             offlineImageUri = intent.getStringExtra("offlineImageUri");
             hideDelButton = intent.getStringExtra("HideDeleteButton");
 
-            // matches needs the whole string to be "Yes". A missing extra would be null here and
-            // throw.
-            if (hideDelButton.matches("Yes")) {
+            // Only the whole string "Yes" hides Delete. A missing extra leaves it shown.
+            if ("Yes".equals(hideDelButton)) {
                 btnDelete.setVisibility(View.GONE);
             }
             // Retry starts hidden. Only a network load failing with status -101 shows it again.
@@ -376,7 +378,7 @@ public class ImageViewer_Activity extends Activity {
                                 // before.
                                 if (status.getCode() == 200 || aq.getCachedImage(url) != null) {
                                     findViewById(R.id.btnRetry).setVisibility(View.GONE);
-                                    if (hideDelButton.matches("Yes")) {
+                                    if ("Yes".equals(hideDelButton)) {
                                         btnDelete.setVisibility(View.GONE);
                                     }
                                     findViewById(R.id.BtnShow).setVisibility(View.VISIBLE);
@@ -443,7 +445,7 @@ public class ImageViewer_Activity extends Activity {
                                 super.callback(url, iv, bm, status);
                                 if (status.getCode() == 200 || aq.getCachedImage(url) != null) {
                                     findViewById(R.id.btnRetry).setVisibility(View.GONE);
-                                    if (hideDelButton.matches("Yes")) {
+                                    if ("Yes".equals(hideDelButton)) {
                                         btnDelete.setVisibility(View.GONE);
                                     }
                                     findViewById(R.id.BtnShow).setVisibility(View.VISIBLE);
@@ -462,10 +464,11 @@ public class ImageViewer_Activity extends Activity {
                     }
                     imageView2.setScaleType(ImageView.ScaleType.FIT_CENTER);
                     layout.addView(imageView2, imageViewParams);
-                    if (!imgURL.equals(""))
+                    if (!imgURL.equals("")) {
                         mViewFlipper.addView(layout);
-                    imageFlipper.add(hashMap.get(1).split("@")[0]);
-                    imageFlipperDelete.add("Right_Od_Two_Bmp");
+                        imageFlipper.add(hashMap.get(1).split("@")[0]);
+                        imageFlipperDelete.add("Right_Od_Two_Bmp");
+                    }
                 }
                 if (hashMap.get(2).contains("false")) {
                     imageView3 = new ImageView(this);
@@ -500,7 +503,7 @@ public class ImageViewer_Activity extends Activity {
                                 super.callback(url, iv, bm, status);
                                 if (status.getCode() == 200 || aq.getCachedImage(url) != null) {
                                     findViewById(R.id.btnRetry).setVisibility(View.GONE);
-                                    if (hideDelButton.matches("Yes")) {
+                                    if ("Yes".equals(hideDelButton)) {
                                         btnDelete.setVisibility(View.GONE);
                                     }
                                     findViewById(R.id.BtnShow).setVisibility(View.VISIBLE);
@@ -561,7 +564,7 @@ public class ImageViewer_Activity extends Activity {
                                 super.callback(url, iv, bm, status);
                                 if (status.getCode() == 200 || aq.getCachedImage(url) != null) {
                                     findViewById(R.id.btnRetry).setVisibility(View.GONE);
-                                    if (hideDelButton.matches("Yes")) {
+                                    if ("Yes".equals(hideDelButton)) {
                                         btnDelete.setVisibility(View.GONE);
                                     }
                                     findViewById(R.id.BtnShow).setVisibility(View.VISIBLE);
@@ -619,7 +622,7 @@ public class ImageViewer_Activity extends Activity {
                                 super.callback(url, iv, bm, status);
                                 if (status.getCode() == 200 || aq.getCachedImage(url) != null) {
                                     findViewById(R.id.btnRetry).setVisibility(View.GONE);
-                                    if (hideDelButton.matches("Yes")) {
+                                    if ("Yes".equals(hideDelButton)) {
                                         btnDelete.setVisibility(View.GONE);
                                     }
                                     findViewById(R.id.BtnShow).setVisibility(View.VISIBLE);
@@ -679,7 +682,7 @@ public class ImageViewer_Activity extends Activity {
                                 super.callback(url, iv, bm, status);
                                 if (status.getCode() == 200 || aq.getCachedImage(url) != null) {
                                     findViewById(R.id.btnRetry).setVisibility(View.GONE);
-                                    if (hideDelButton.matches("Yes")) {
+                                    if ("Yes".equals(hideDelButton)) {
                                         btnDelete.setVisibility(View.GONE);
                                     }
                                     findViewById(R.id.BtnShow).setVisibility(View.VISIBLE);
@@ -858,9 +861,9 @@ public class ImageViewer_Activity extends Activity {
                             if (status.getCode() == 200 || aq.getCachedImage(url) != null) {
                                 findViewById(R.id.btnRetry).setVisibility(View.GONE);
 
-                                // Unlike the first load, a successful retry shows Delete whatever
-                                // HideDeleteButton said.
-                                btnDelete.setVisibility(View.VISIBLE);
+                                // A successful retry shows Delete again, unless HideDeleteButton
+                                // hid it.
+                                btnDelete.setVisibility("Yes".equals(hideDelButton) ? View.GONE : View.VISIBLE);
                                 findViewById(R.id.BtnShow).setVisibility(View.VISIBLE);
                             } else {
                                 if (status.getCode() == -101) {
@@ -920,7 +923,7 @@ public class ImageViewer_Activity extends Activity {
                             if (status.getCode() == 200 || aq.getCachedImage(url) != null) {
                                 findViewById(R.id.btnRetry).setVisibility(View.GONE);
 
-                                btnDelete.setVisibility(View.VISIBLE);
+                                btnDelete.setVisibility("Yes".equals(hideDelButton) ? View.GONE : View.VISIBLE);
                                 findViewById(R.id.BtnShow).setVisibility(View.VISIBLE);
                             } else {
                                 if (status.getCode() == -101) {
@@ -937,10 +940,11 @@ public class ImageViewer_Activity extends Activity {
                 }
                 imageView2.setScaleType(ImageView.ScaleType.FIT_CENTER);
                 layout.addView(imageView2, imageViewParams);
-                if (!imgURL.equals(""))
+                if (!imgURL.equals("")) {
                     mViewFlipper.addView(layout);
-                imageFlipper.add(hashMap.get(1).split("@")[0]);
-                imageFlipperDelete.add("Right_Od_Two_Bmp");
+                    imageFlipper.add(hashMap.get(1).split("@")[0]);
+                    imageFlipperDelete.add("Right_Od_Two_Bmp");
+                }
             }
             if (hashMap.get(2).contains("false")) {
                 imageView3 = new ImageView(this);
@@ -975,7 +979,7 @@ public class ImageViewer_Activity extends Activity {
                             if (status.getCode() == 200 || aq.getCachedImage(url) != null) {
                                 findViewById(R.id.btnRetry).setVisibility(View.GONE);
 
-                                btnDelete.setVisibility(View.VISIBLE);
+                                btnDelete.setVisibility("Yes".equals(hideDelButton) ? View.GONE : View.VISIBLE);
                                 findViewById(R.id.BtnShow).setVisibility(View.VISIBLE);
                             } else {
                                 if (status.getCode() == -101) {
@@ -1035,7 +1039,7 @@ public class ImageViewer_Activity extends Activity {
                             if (status.getCode() == 200 || aq.getCachedImage(url) != null) {
                                 findViewById(R.id.btnRetry).setVisibility(View.GONE);
 
-                                btnDelete.setVisibility(View.VISIBLE);
+                                btnDelete.setVisibility("Yes".equals(hideDelButton) ? View.GONE : View.VISIBLE);
                                 findViewById(R.id.BtnShow).setVisibility(View.VISIBLE);
                             } else {
                                 if (status.getCode() == -101) {
@@ -1094,7 +1098,7 @@ public class ImageViewer_Activity extends Activity {
                             if (status.getCode() == 200 || aq.getCachedImage(url) != null) {
                                 findViewById(R.id.btnRetry).setVisibility(View.GONE);
 
-                                btnDelete.setVisibility(View.VISIBLE);
+                                btnDelete.setVisibility("Yes".equals(hideDelButton) ? View.GONE : View.VISIBLE);
                                 findViewById(R.id.BtnShow).setVisibility(View.VISIBLE);
                             } else {
                                 if (status.getCode() == -101) {
@@ -1154,7 +1158,7 @@ public class ImageViewer_Activity extends Activity {
                             if (status.getCode() == 200 || aq.getCachedImage(url) != null) {
                                 findViewById(R.id.btnRetry).setVisibility(View.GONE);
 
-                                btnDelete.setVisibility(View.VISIBLE);
+                                btnDelete.setVisibility("Yes".equals(hideDelButton) ? View.GONE : View.VISIBLE);
                                 findViewById(R.id.BtnShow).setVisibility(View.VISIBLE);
                             } else {
                                 if (status.getCode() == -101) {

@@ -83,9 +83,8 @@ public class ViewPagerActivity extends Activity {
 			offlineImageUri = intent.getStringExtra("offlineImageUri");
 			hideDelButton = intent.getStringExtra("HideDeleteButton");
 
-			// A null extra here would throw, so callers must always pass "HideDeleteButton".
-			// matches() needs an exact whole-string match of "Yes".
-			if (hideDelButton.matches("Yes"))
+			// Only an exact "Yes" in the optional "HideDeleteButton" extra hides Delete.
+			if ("Yes".equals(hideDelButton))
 				btnDelete.setVisibility(View.GONE);
 
 			findViewById(R.id.btnRetry).setVisibility(View.GONE);
@@ -202,6 +201,7 @@ public class ViewPagerActivity extends Activity {
 				for (int i = 0; i < imageFlipper.size(); i++) {
 					if (imageFlipper.get(i).equals("")) {
 						imageFlipper.remove(i);
+						imageFlipperDelete.remove(i--);
 					}
 				}
 				/*
@@ -351,9 +351,10 @@ public class ViewPagerActivity extends Activity {
 
 				container.addView(imageView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 			} else {
-				// The shared progress bar is shown for every online page. Only the AQuery callback
-				// hides it, so local files decoded directly leave it visible.
-				findViewById(R.id.imageview_progress).setVisibility(View.VISIBLE);
+				// The shared progress bar is shown for pages loaded over the network; the AQuery
+				// callback hides it. Local files decoded directly leave it as it is.
+				if (imageFlipper.get(position).contains("https"))
+					findViewById(R.id.imageview_progress).setVisibility(View.VISIBLE);
 				imageView = new TouchImageView(container.getContext());
 				imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
 				imageView.setBackgroundColor(getResources().getColor(R.color.black));
@@ -375,7 +376,7 @@ public class ViewPagerActivity extends Activity {
 								// A cached copy counts as success even when the request failed.
 								if (status.getCode() == 200 || aq.getCachedImage(url) != null) {
 									 findViewById(R.id.btnRetry).setVisibility(View.GONE);
-									 if (hideDelButton.matches("Yes"))
+									 if ("Yes".equals(hideDelButton))
 									btnDelete.setVisibility(View.GONE);
 									 findViewById(R.id.BtnShow).setVisibility(View.VISIBLE);
 									 findViewById(R.id.imageview_progress).setVisibility(View.GONE);
@@ -429,14 +430,14 @@ public class ViewPagerActivity extends Activity {
 		if (hashMap.get(1).contains("false")) {
 			imageFlipper.add(hashMap.get(1).split("@")[0]);
 			imageFlipperDelete.add("Right_Od_Two_Bmp");
-		} else if (hashMap.get(1).contains("true")) {
+		} else if (hashMap.get(1).contains("true") && !hashMap.get(1).split("@")[0].equals("")) {
 			imageFlipper.add(hashMap.get(1).split("@")[0]);
 			imageFlipperDelete.add("Right_Od_Two_Bmp");
 		}
 		if (hashMap.get(2).contains("false")) {
 			imageFlipper.add(hashMap.get(2).split("@")[0]);
 			imageFlipperDelete.add("Right_Od_Three_Bmp");
-		} else if (hashMap.get(2).contains("true")) {
+		} else if (hashMap.get(2).contains("true") && !hashMap.get(2).split("@")[0].equals("")) {
 			imageFlipper.add(hashMap.get(2).split("@")[0]);
 			imageFlipperDelete.add("Right_Od_Three_Bmp");
 		}
@@ -523,6 +524,8 @@ public class ViewPagerActivity extends Activity {
 		} catch (OutOfMemoryError exception) {
 			exception.printStackTrace();
 		}
+		if (bmp == null || scaledBitmap == null)
+			return null;
 
 		// The factors are worked out from the bounds read on the first pass. Example: 4000 wide
 		// with a target of 1968 gives a ratioX of 0.492.

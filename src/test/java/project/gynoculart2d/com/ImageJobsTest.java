@@ -204,6 +204,81 @@ public class ImageJobsTest {
         assertEquals(1, ((ViewFlipper) viewer.findViewById(R.id.viewFlipper)).getDisplayedChild());
     }
 
+    // Finds 4, 8: empty slots between pictures get no tag, so Delete after a swipe reports the picture shown.
+    @Test
+    public void emptySlotsBetweenPicturesKeepTagsInStep() throws Exception {
+        File a = picture("a.jpg"), b = picture("b.jpg");
+        ImageViewer_Activity viewer = Robolectric.buildActivity(ImageViewer_Activity.class, viewerIntent(ImageViewer_Activity.class,
+                slots(a + "@false", "@true", b + "@false", "", "", ""), "Right_Od_One_Bmp", a.getAbsolutePath())).setup().get();
+        swipeLeft(viewer.getWindow().getDecorView());
+        delete(viewer);
+        assertEquals("Right_Od_Three_Bmp", AppController.RemovableImageName);
+
+        ViewPagerActivity pager = Robolectric.buildActivity(ViewPagerActivity.class, viewerIntent(ViewPagerActivity.class,
+                slots(a + "@false", "@false", "@false", b + "@false", "", ""), "Right_Od_One_Bmp", a.getAbsolutePath())).setup().get();
+        swipeLeft(pager.findViewById(R.id.view_pager));
+        delete(pager);
+        assertEquals("Left_Od_One_Bmp", AppController.RemovableImageName);
+    }
+
+    // Finds 11, 23: Retry skips an empty network slot as the first load does, and keeps a hidden Delete hidden.
+    @Test
+    public void retryKeepsTagsInStepAndAHiddenDeleteHidden() throws Exception {
+        int port = closedPort();
+        File a = picture("a.jpg"), b = picture("b.jpg");
+        HashMap<Integer, String> slots = slots(a + "@false", "@true", b + "@false", "", "",
+                "http://127.0.0.1:" + port + "/cloud/late/Left_Od_Three_Bmp.jpg@true");
+        ImageViewer_Activity shown = Robolectric.buildActivity(ImageViewer_Activity.class,
+                viewerIntent(ImageViewer_Activity.class, slots, "Right_Od_One_Bmp", a.getAbsolutePath())).setup().get();
+        ImageViewer_Activity hidden = Robolectric.buildActivity(ImageViewer_Activity.class,
+                viewerIntent(ImageViewer_Activity.class, slots, "Right_Od_One_Bmp", a.getAbsolutePath()).putExtra("HideDeleteButton", "Yes")).setup().get();
+        for (Activity viewer : new Activity[]{shown, hidden}) {
+            AppTestSupport.waitFor(() -> viewer.findViewById(R.id.btnRetry).getVisibility() == View.VISIBLE);
+        }
+        stubs.ClinicServer late = stubs.ClinicServer.start(port);
+        try {
+            HttpURLConnection put = (HttpURLConnection) new URL(late.baseUrl() + "cloud/late/Left_Od_Three_Bmp.jpg").openConnection();
+            put.setRequestMethod("PUT");
+            put.setDoOutput(true);
+            put.setRequestProperty("Authorization", late.store.conf.get("cloud.AccessKey") + ":" + late.store.conf.get("cloud.SecretKey"));
+            put.getOutputStream().write(Files.readAllBytes(b.toPath()));
+            assertEquals(200, put.getResponseCode());
+            for (Activity viewer : new Activity[]{shown, hidden}) {
+                viewer.findViewById(R.id.btnRetry).performClick();
+                AppTestSupport.waitFor(() -> viewer.findViewById(R.id.btnRetry).getVisibility() == View.GONE);
+            }
+        } finally {
+            late.stop();
+        }
+        assertEquals(View.GONE, hidden.findViewById(R.id.BtnDelete).getVisibility());
+        swipeLeft(shown.getWindow().getDecorView());
+        delete(shown);
+        assertEquals("Right_Od_Three_Bmp", AppController.RemovableImageName);
+    }
+
+    // Find 15: the pager's Retry leaves out an empty network slot, as its first load does.
+    @Test
+    public void pagerRetryLeavesOutAnEmptySlot() throws Exception {
+        File a = picture("a.jpg");
+        ViewPagerActivity pager = Robolectric.buildActivity(ViewPagerActivity.class, viewerIntent(ViewPagerActivity.class,
+                slots(a + "@false", "@true", "", "", "", "https://127.0.0.1:" + closedPort() + "/x.jpg@true"), "Right_Od_One_Bmp", a.getAbsolutePath())).setup().get();
+        AppTestSupport.waitFor(() -> pager.findViewById(R.id.btnRetry).getVisibility() == View.VISIBLE);
+        pager.findViewById(R.id.btnRetry).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, pager.mViewPager.getAdapter().getCount());
+    }
+
+    // Find 3: HideDeleteButton is optional; each viewer opened without it shows Delete.
+    @Test
+    public void viewersOpenWithoutTheHideDeleteExtra() throws Exception {
+        File a = picture("a.jpg");
+        for (Class<? extends Activity> type : java.util.List.of(ImageViewerPinch_Activity.class, ImageViewer_Activity.class, ViewPagerActivity.class)) {
+            Intent intent = viewerIntent(type, slots(a + "@false", "", "", "", "", ""), "Right_Od_One_Bmp", a.getAbsolutePath());
+            intent.removeExtra("HideDeleteButton");
+            assertEquals(View.VISIBLE, Robolectric.buildActivity(type, intent).setup().get().findViewById(R.id.BtnDelete).getVisibility());
+        }
+    }
+
     // Job 3: the single-image preview zooms with a two-finger pinch.
     @Test
     public void pinchZoomsThePreview() throws Exception {
@@ -402,6 +477,12 @@ public class ImageJobsTest {
         }
         view.dispatchTouchEvent(twoFingers(t, t + 130, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, 10, 310, y));
         view.dispatchTouchEvent(twoFingers(t, t + 140, MotionEvent.ACTION_UP, 1, 10, 310, y));
+    }
+
+    private static int closedPort() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
     }
 
     private static MotionEvent twoFingers(long down, long at, int action, int count, float x0, float x1, float y) {
