@@ -112,6 +112,8 @@ public class OnlineAppointments_Activity extends FragmentActivity implements Vie
                                     _adapter = null;
                                     _adapter = new OnlineAppointmentsAdapter(OnlineAppointments_Activity.this, _finalAppointments);
                                     lvAppointments.setAdapter(_adapter);
+                                    // The new rows keep the filter still typed in the search box.
+                                    _adapter.filter(_searchText.getText().toString());
                                     _adapter.notifyDataSetChanged();
                                 } else {
                                     _adapter = null;

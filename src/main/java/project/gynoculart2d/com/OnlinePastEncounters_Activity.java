@@ -63,8 +63,7 @@ public class OnlinePastEncounters_Activity extends FragmentActivity implements V
 
         if (resultCode == RESULT_OK) {
             if(AppController.getNewEncounterSaved() == true){
-                // Sel_Position_BeforeLeavingActivity is only ever 0 here, so the first row is the
-                // one marked active.
+                // The row tapped before leaving is the one marked active.
                 _adapter.MakeActiveEncounter(Sel_Position_BeforeLeavingActivity);
             }
         }
@@ -121,6 +120,7 @@ public class OnlinePastEncounters_Activity extends FragmentActivity implements V
                 try
                 {
                     _position=position;
+                    Sel_Position_BeforeLeavingActivity=position;
                     // The position indexes _finalAppointments directly, which only holds while the
                     // adapter is built from that same list.
                     final String visitId = _finalAppointments.get(position).EncounterId.toString();
@@ -210,6 +210,7 @@ public class OnlinePastEncounters_Activity extends FragmentActivity implements V
             @Override
             public void onResponse(JSONArray response1) {
 
+                process.setVisibility(View.INVISIBLE);
                 if(response1!=null)
                 {
                     // The shared list is cleared before it is refilled, so a reload never keeps
@@ -300,6 +301,7 @@ public class OnlinePastEncounters_Activity extends FragmentActivity implements V
         {
             @Override
             public void onErrorResponse(VolleyError error) {
+                process.setVisibility(View.INVISIBLE);
                 Utility.parseErrorResponse(error, "GET", AppController.header, URL_JSON_ARRAY, true, null, null);
             }
         }) {
@@ -318,9 +320,6 @@ public class OnlinePastEncounters_Activity extends FragmentActivity implements V
         // The request times out after 10 seconds with one retry and no backoff growth.
         jsArray.setRetryPolicy(new DefaultRetryPolicy(10000, 1, 1.0f));
         AppController.getInstance().addToRequestQueue(jsArray, "jarray_req");
-        // This runs right after the request is queued, not after the response, so the spinner is
-        // hidden almost at once.
-        process.setVisibility(View.INVISIBLE);
     }
 
     @Override

@@ -208,12 +208,14 @@ public class OnlinePatientSearch_Activity extends FragmentActivity implements Vi
 
                     // Loads the next page once the list is scrolled to the end and idle
                     private void isScrollCompleted() {
-                        // The three tests together mean the last row is fully visible, scrolling
-                        // has stopped, and the adapter's row count matches what onScroll last
-                        // reported; only then is the next page (the current counter) requested.
+                        // The tests together mean the last row is fully visible, scrolling has
+                        // stopped, the adapter's row count matches what onScroll last reported and
+                        // no page is loading (the spinner is hidden); only then is the next page
+                        // (the current counter) requested.
                         if (((this.totalItem - this.currentFirstVisibleItem) == this.currentVisibleItemCount)
                                 && (this.currentScrollState == SCROLL_STATE_IDLE)
-                                && (_lstpatientList.getCount() == this.totalItem)) {
+                                && (_lstpatientList.getCount() == this.totalItem)
+                                && (customProgressBar.getVisibility() != View.VISIBLE)) {
 
                             loadPatients();
                         }
@@ -336,10 +338,11 @@ public class OnlinePatientSearch_Activity extends FragmentActivity implements Vi
                     counter = 1;
                     URL_JSON_ARRAY = AppController.getRestApiUrl();
                     String FullName = _txtSearchText.getText().toString();
-                    // A comma splits the text into first and last name; without one the whole text
-                    // is taken as the first name. Only _firstName is sent to the server.
+                    // A comma splits the text into first and last name, either of which may be
+                    // empty; without one the whole text is taken as the first name. Only
+                    // _firstName is sent to the server.
                     if (FullName.contains(",")) {
-                        String[] name = _txtSearchText.getText().toString().split(",");
+                        String[] name = _txtSearchText.getText().toString().split(",", -1);
                         if (name != null) {
                             if (name.length >= 1) {
                                 _firstName = name[0];
@@ -482,7 +485,6 @@ public class OnlinePatientSearch_Activity extends FragmentActivity implements Vi
                                                 .toString().startsWith("null"))
                                             patient.ReferedToProvider = "";
                                         else {
-                                            patient.UniqueEmail = "null";
                                             // For incoming referrals ("I") the label shows who
                                             // referred the patient; for any other value it shows
                                             // the provider the patient was referred to.

@@ -283,11 +283,13 @@ public class Referrals_Activity extends FragmentActivity {
             }
 
             // The end is reached when the visible items reach the last one, e.g. total 20, first
-            // visible 14, visible 6, and scrolling is idle. A new page is requested only if the
-            // adapter count still equals the last total seen.
+            // visible 14, visible 6, scrolling is idle and no page is loading (the spinner is
+            // hidden). A new page is requested only if the adapter count still equals the last
+            // total seen.
             private void isScrollCompleted() {
                 if (totalItem - currentFirstVisibleItem == currentVisibleItemCount
-                        && this.currentScrollState == SCROLL_STATE_IDLE) {
+                        && this.currentScrollState == SCROLL_STATE_IDLE
+                        && customProgressBar.getVisibility() != View.VISIBLE) {
                     if (_lstpatientList.getCount() == totalItem)
                         loadPatients();
                     else
@@ -444,14 +446,9 @@ public class Referrals_Activity extends FragmentActivity {
                                                     .toString().trim();
                                         }
 
-                                        // Both branches set UniqueEmail to "null", so the value
-                                        // read just above is always replaced.
                                         if (response.getJSONObject(i).get("ReferedToProvider").toString().startsWith(
                                                 "null")) {
                                             patient.ReferedToProvider = "";
-                                            patient.UniqueEmail = "null";
-                                        } else {
-                                            patient.UniqueEmail = "null";
                                         }
 
                                         // Incoming rows also carry ReferredBy; outgoing rows keep

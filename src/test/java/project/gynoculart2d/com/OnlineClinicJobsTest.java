@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static project.gynoculart2d.com.OnlinePatientJobsTest.assertRecycledRowsLookFresh;
 import static project.gynoculart2d.com.OnlinePatientJobsTest.click;
 import static project.gynoculart2d.com.OnlinePatientJobsTest.home;
 import static project.gynoculart2d.com.OnlinePatientJobsTest.next;
@@ -93,6 +94,7 @@ public class OnlineClinicJobsTest {
 
         click(referrals, R.id.rbOutgoing);
         AppTestSupport.waitFor(() -> rows(list).size() == 2 && rows(list).get(1).startsWith("Amina Bello\n"));
+        assertRecycledRowsLookFresh(list);
         ((EditText) referrals.findViewById(R.id.etv_Referrals_PatientName)).setText("bello");
         AppTestSupport.tapWord(referrals, "Search");
         AppTestSupport.waitFor(() -> rows(list).size() == 1);
@@ -106,8 +108,11 @@ public class OnlineClinicJobsTest {
         assertEquals(AddExam_Activity.class.getName(), open.getComponent().getClassName());
         assertEquals("4", open.getStringExtra("Encounter_id"));
         assertEquals("4", open.getStringExtra("Patient_id"));
-        // a referral with no appointment yet opens the patient's home page
-        assertEquals(PatientHomePageActivity.class.getName(), tap(referrals, list, "Jane Demo").getComponent().getClassName());
+        // a referral with no appointment yet opens the patient's home page, which keeps the patient's (empty) email
+        Intent page = tap(referrals, list, "Jane Demo");
+        assertEquals(PatientHomePageActivity.class.getName(), page.getComponent().getClassName());
+        OnlineAppointBooking_Activity booking = next(start(page), R.id.btnBookAppt);
+        assertEquals("", ((TextView) booking.findViewById(R.id.txtPEmail)).getText().toString());
 
     }
 

@@ -15,6 +15,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -93,6 +94,16 @@ public class OnlinePatientJobsTest {
         click(search, R.id.btnClear);
         AppTestSupport.waitFor(() -> rows(list).size() >= 4);
         assertEquals(PatientHomePageActivity.class.getName(), tap(search, list, "").getComponent().getClassName());
+    }
+
+    @Test
+    public void referralModeRowsDrawnIntoRecycledViewsShowOnlyTheirOwnDetails() {
+        home();
+        OnlinePatientSearch_Activity referrals = start(new Intent(RuntimeEnvironment.getApplication(),
+                OnlinePatientSearch_Activity.class).putExtra("Referral", "O"));
+        ListView list = referrals.findViewById(R.id.lst_Patients);
+        AppTestSupport.waitFor(() -> rows(list).size() == 2);
+        assertRecycledRowsLookFresh(list);
     }
 
     @Test
@@ -271,6 +282,20 @@ public class OnlinePatientJobsTest {
             out.add(AppTestSupport.visibleTexts(adapter.getView(i, null, list)));
         }
         return out;
+    }
+
+    /** Each row drawn into a view recycled from each other row looks as it does in a fresh view. */
+    static void assertRecycledRowsLookFresh(ListView list) {
+        ListAdapter adapter = list.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            for (int j = 0; j < adapter.getCount(); j++) {
+                assertEquals(drawn(adapter.getView(i, null, list)), drawn(adapter.getView(i, adapter.getView(j, null, list), list)));
+            }
+        }
+    }
+
+    static String drawn(View row) {
+        return AppTestSupport.visibleTexts(row) + row.findViewById(R.id.imgStatus).getVisibility();
     }
 
     /** Scrolls the list to its last row and lets it come to rest, as a user's fling does. */

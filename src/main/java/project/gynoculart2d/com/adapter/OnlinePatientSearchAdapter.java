@@ -82,6 +82,12 @@ public class OnlinePatientSearchAdapter extends BaseAdapter
         // The patient id travels as the view tag, not as visible text, so click handlers can read
         // it from the row.
         viewHolder.PatientId.setTag(onlinePatineDataModel.PatientId);
+        // A recycled view first gets a fresh row's visibility, so no branch below shows what the
+        // previous patient's row left.
+        viewHolder.Status.setVisibility(View.VISIBLE);
+        viewHolder.Dob.setVisibility(View.VISIBLE);
+        viewHolder.lblReplyRecieved.setVisibility(View.GONE);
+        viewHolder.RefferalDateandTime.setVisibility(View.GONE);
         // Rows with no appointment date, or with the legend off, hide both the date and the status
         // icon.
         if (onlinePatineDataModel.AppointmentDate != null)
@@ -133,9 +139,8 @@ public class OnlinePatientSearchAdapter extends BaseAdapter
             viewHolder.Status.setVisibility(View.GONE);
         }
         viewHolder.PatientName.setText(onlinePatineDataModel.FirstName + " " + onlinePatineDataModel.LastName);
-        // Compares against the literal text "null", which the data can carry in place of a missing
-        // email; then the referred-to provider is shown instead.
-        if (onlinePatineDataModel.UniqueEmail.matches("null"))
+        // A referral row shows its referred-by or referred-to provider in place of the email.
+        if (!onlinePatineDataModel.ReferedToProvider.isEmpty())
             viewHolder.UniqueEmail.setText(onlinePatineDataModel.ReferedToProvider);
         else
             viewHolder.UniqueEmail.setText(onlinePatineDataModel.UniqueEmail);

@@ -78,8 +78,11 @@ public class ReferralListAdapter extends BaseAdapter
             viewHolder = (ViewHolder) rowView.getTag();
         }
         OnlinePatineDataModel onlinePatineDataModel = (OnlinePatineDataModel) list.get(position);
-        // With no appointment date or legend off, the date and status icon are hidden and the
-        // reply row is left as the recycled view had it.
+        // A recycled view first gets a fresh row's visibility; with no appointment date or legend
+        // off, the date and status icon are hidden and the reply row and referral date stay hidden.
+        viewHolder.Status.setVisibility(View.VISIBLE);
+        rowView.findViewById(R.id.tblrow_Responsefromreferral).setVisibility(View.GONE);
+        viewHolder.RefferalDateandTime.setVisibility(View.GONE);
         if (onlinePatineDataModel.AppointmentDate != null)
         {
             if (_showLegend)
