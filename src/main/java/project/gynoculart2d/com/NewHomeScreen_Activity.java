@@ -139,8 +139,8 @@ public class NewHomeScreen_Activity extends FragmentActivity implements View.OnC
 
 	@Override
 	protected void onDestroy() {
-		// Balances the registration made in every onResume; registration happens there, not in
-		// onCreate.
+		// onPause already undoes the registration made in every onResume; unregistering again here
+		// does nothing then.
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
 		super.onDestroy();
 	}
@@ -327,9 +327,9 @@ public class NewHomeScreen_Activity extends FragmentActivity implements View.OnC
 					}
 
 					AlertDialog.Builder builder = new AlertDialog.Builder(this);
-					// The dialog always shows VersinIsNotSupported; the chosen text only decides,
-					// through "message", whether OK opens the store.
-					builder.setMessage(R.string.VersinIsNotSupported)
+					// The dialog shows the chosen text, which also decides whether OK opens the
+					// store.
+					builder.setMessage(message)
 							.setTitle(R.string.app_name)
 							.setCancelable(false)
 							.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
@@ -403,13 +403,19 @@ public class NewHomeScreen_Activity extends FragmentActivity implements View.OnC
 		CheckForVersionSupport();
 		checkforLogData();
 
-		// Paired with the unregister in onDestroy; registering again on each resume without a
-		// matching unregister in onPause can add the receiver more than once.
+		// Paired with the unregister in onPause, so the receiver is registered once while the
+		// screen is shown.
 		LocalBroadcastManager.getInstance(this).
 				registerReceiver(mMessageReceiver, new IntentFilter("referralsCountUpdate"));
-		// Re-read on resume so a change to offline mode in Settings hides menu items on return.
-		// Items already hidden are never shown again here.
+		// Re-read on resume so a change to offline mode in Settings hides or shows menu items on
+		// return.
 		manipulateMenuitems();
+	}
+
+	@Override
+	protected void onPause() {
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
+		super.onPause();
 	}
 
 	private BroadcastReceiver mMessageReceiver = new BroadcastReceiver() {
@@ -440,13 +446,19 @@ public class NewHomeScreen_Activity extends FragmentActivity implements View.OnC
 	private void manipulateMenuitems(){
 		OfflineMode = pref.getBoolean("IsOfflineMode", false);
 		// In offline mode the online-only items are hidden with GONE, which also removes their
-		// space from the layout.
+		// space from the layout; otherwise they are shown again.
 		if(OfflineMode){
 			findViewById(R.id.RlOurWebSite).setVisibility(View.GONE);
 			findViewById(R.id.RlScheduler).setVisibility(View.GONE);
 			findViewById(R.id.RlReferrals).setVisibility(View.GONE);
 			findViewById(R.id.RlOutReferrals).setVisibility(View.GONE);
 			findViewById(R.id.RLDemoPatient).setVisibility(View.GONE);
+		} else {
+			findViewById(R.id.RlOurWebSite).setVisibility(View.VISIBLE);
+			findViewById(R.id.RlScheduler).setVisibility(View.VISIBLE);
+			findViewById(R.id.RlReferrals).setVisibility(View.VISIBLE);
+			findViewById(R.id.RlOutReferrals).setVisibility(View.VISIBLE);
+			findViewById(R.id.RLDemoPatient).setVisibility(View.VISIBLE);
 		}
 	}
 

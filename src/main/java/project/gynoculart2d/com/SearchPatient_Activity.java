@@ -223,9 +223,9 @@ public class SearchPatient_Activity extends FragmentActivity implements AdapterV
 
                 if (actionId == EditorInfo.IME_ACTION_SEARCH) {
                     validateAndLoadPatients();
-                    // Flag values 2 and 0 are passed as they stand; hideKeyboard has already run
-                    // inside validateAndLoadPatients.
-                    imm.toggleSoftInput(2, 0);
+                    // hideKeyboard has already run inside validateAndLoadPatients; this keeps the
+                    // keyboard hidden rather than toggling it back.
+                    imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
                     return true;
                 }
                 return false;
@@ -236,7 +236,7 @@ public class SearchPatient_Activity extends FragmentActivity implements AdapterV
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 if (actionId == EditorInfo.IME_ACTION_SEARCH) {
                     validateAndLoadPatients();
-                    imm.toggleSoftInput(2, 0);
+                    imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
                     return true;
                 }
                 return false;

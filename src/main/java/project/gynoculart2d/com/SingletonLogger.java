@@ -2,6 +2,7 @@ package project.gynoculart2d.com;
 
 import android.os.Environment;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.logging.FileHandler;
 import java.util.logging.Logger;
@@ -9,8 +10,8 @@ import java.util.logging.Logger;
 public class SingletonLogger {
     private static Logger logger;
     /**
-     * Computed once when the class loads; the gynocular folder has to exist, because FileHandler
-     * does not create it.
+     * Computed once when the class loads; FileHandler does not create the gynocular folder, so
+     * initLogger does.
      */
     private static String logFileName =  Environment.getExternalStorageDirectory().getPath()+"/gynocular/"+ "gynocularlog.txt";
 
@@ -20,10 +21,12 @@ public class SingletonLogger {
             logger = Logger.getLogger("");
 
             try{
+                new File(logFileName).getParentFile().mkdirs();
                 FileHandler fileHandler = new FileHandler(logFileName,true);
                 logger.addHandler(fileHandler);
             }
             catch (IOException ioe){
+                ioe.printStackTrace();
             }
         }
     }

@@ -23,11 +23,12 @@ public class SplashScreen_Activity extends FragmentActivity {
 
     /**
      * When the user comes back to the splash, it goes straight to activation after the same
-     * 2-second delay; handle comes from onCreate.
+     * 2-second delay, in place of any step still pending; handle comes from onCreate.
      */
     @Override
     protected void onRestart() {
         super.onRestart();
+        handle.removeCallbacksAndMessages(null);
         final Runnable r = new Runnable() {
             @Override
             public void run() {
@@ -37,6 +38,12 @@ public class SplashScreen_Activity extends FragmentActivity {
             }
         };
         handle.postDelayed(r, 2000);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (handle != null) handle.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     @Override

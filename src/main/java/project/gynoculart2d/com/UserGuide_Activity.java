@@ -63,9 +63,9 @@ public class UserGuide_Activity extends Activity implements
 			x2 = touchEvent.getX();
 			y2 = touchEvent.getY();
 
-			// A rightward drag (up x greater than down x) advances the guide, but never past child
+			// A leftward drag (up x less than down x) advances the guide, but never past child
 			// 2, the last page, so showNext does not wrap to the first page.
-			if (x1 < x2 && vFlipper.getDisplayedChild() != 2) {
+			if (x1 > x2 && vFlipper.getDisplayedChild() != 2) {
 				 nextBtn.setText("Next");
 				// Animations are set before showNext because the flipper applies the ones current
 				// at the moment of the switch.
@@ -91,9 +91,9 @@ public class UserGuide_Activity extends Activity implements
 
 			}
 
-			// A leftward drag goes back but stops at child 0, so showPrevious does not wrap to the
+			// A rightward drag goes back but stops at child 0, so showPrevious does not wrap to the
 			// last page.
-			if (x1 > x2 && vFlipper.getDisplayedChild() != 0) {
+			if (x1 < x2 && vFlipper.getDisplayedChild() != 0) {
 
 				vFlipper.setInAnimation(UserGuide_Activity.this,
 						R.anim.in_from_left);
@@ -204,11 +204,11 @@ public class UserGuide_Activity extends Activity implements
 
 			if (vFlipper.getDisplayedChild() != 2) {
 				nextBtn.setText("Next");
-				vFlipper.showNext();
 				vFlipper.setInAnimation(UserGuide_Activity.this,
 						R.anim.in_from_right);
 				vFlipper.setOutAnimation(UserGuide_Activity.this,
 						R.anim.out_to_left);
+				vFlipper.showNext();
 
 				if (vFlipper.getDisplayedChild() == 2)
 					nextBtn.setText("Finish");

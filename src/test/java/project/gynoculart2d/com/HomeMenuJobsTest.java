@@ -164,7 +164,7 @@ public class HomeMenuJobsTest {
             assertFalse(home.findViewById(id).isEnabled());
         }
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(app.getString(R.string.VersinIsNotSupported), message(dialog));
+        assertEquals(app.getString(R.string.VersionNotSupportedMessageForNoData), message(dialog));
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("market://details?id=project.gynoculart2d.com", shadowOf(home).getNextStartedActivity().getDataString());

@@ -146,9 +146,9 @@ public class SmallScreensJobsTest {
         previous.performClick();
         assertEquals(0, pages.getDisplayedChild());
         assertFalse(previous.isEnabled());
-        swipe(guide, 50, 250);
-        assertEquals(1, pages.getDisplayedChild());
         swipe(guide, 250, 50);
+        assertEquals(1, pages.getDisplayedChild());
+        swipe(guide, 50, 250);
         assertEquals(0, pages.getDisplayedChild());
         guide.findViewById(R.id.nextImg_userGuide).performClick();
         next.performClick();
