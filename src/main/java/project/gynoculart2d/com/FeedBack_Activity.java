@@ -149,14 +149,15 @@ public class FeedBack_Activity extends FragmentActivity {
 
         @Override
         protected void onPostExecute(String result) {
-            // The success dialog appears for any result, because the returned string is never
-            // inspected here.
+            // Only the server's JSON-quoted "success" counts as sent; an empty (failed) or other
+            // reply shows the failure message and keeps the screen and its text.
             progressDialog.dismiss();
+            final boolean sent = result.trim().toLowerCase().equals("\"success\"");
 
             AlertDialog.Builder alertDialog = new AlertDialog.Builder(FeedBack_Activity.this);
             alertDialog.setTitle(getResources().getString(R.string.app_name));
             alertDialog.setCancelable(false);
-            alertDialog.setMessage(getResources().getString(R.string.Feedback_send_sucessfully));
+            alertDialog.setMessage(getResources().getString(sent ? R.string.Feedback_send_sucessfully : R.string.Feedback_send_failed));
 
             alertDialog.setNegativeButton(getResources().getString(R.string.Ok), new DialogInterface.OnClickListener() {
                 @Override
@@ -166,7 +167,8 @@ public class FeedBack_Activity extends FragmentActivity {
 
                     // Closing the activity only after the user confirms keeps the dialog attached
                     // to a live window.
-                    finish();
+                    if (sent)
+                        finish();
                 }
             });
             AlertDialog alert = alertDialog.create();

@@ -185,6 +185,8 @@ public class ForgotPassowrd_Activity extends Activity implements View.OnClickLis
                                 ShowPopUp(getResources().getString(R.string.strMailSentMsg));
                             } else if (response.trim().equals("\"invalidemailid\"")) {
                                 ShowPopUp(getResources().getString(R.string.strInvalidEmailID));
+                            } else {
+                                ShowPopUp(getResources().getString(R.string.strMailNotSentMsg));
                             }
 
                         }

@@ -359,7 +359,7 @@ public class OfflineToOnline_Activity  extends Activity implements View.OnClickL
 
                     if (examDataModels != null)
                     {
-                        for (int i = 0; i < examDataModels.size(); i += 2) {
+                        for (int i = 0; i < examDataModels.size(); i++) {
 
                             runOnUiThread(new Runnable() {
                                 @Override
@@ -397,7 +397,7 @@ public class OfflineToOnline_Activity  extends Activity implements View.OnClickL
 
                         if (imageUriModels != null) {
 
-                            for (int i = 0; i < imageUriModels.size(); i += 2)
+                            for (int i = 0; i < imageUriModels.size(); i++)
                             {
                                 runOnUiThread(new Runnable() {
                                     @Override
@@ -419,7 +419,7 @@ public class OfflineToOnline_Activity  extends Activity implements View.OnClickL
 
                         if (examDataModels2 != null)
                         {
-                            for (int i = 0; i < examDataModels2.size(); i += 2)
+                            for (int i = 0; i < examDataModels2.size(); i++)
                             {
                                 runOnUiThread(new Runnable() {
                                     @Override
@@ -471,7 +471,7 @@ public class OfflineToOnline_Activity  extends Activity implements View.OnClickL
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
                     }
-                    sURL = serverURL + "AccountUser?searchText=OL&email=" + Utility.encodeUrl(clientId.trim()) + "&pwd=" + clientPassword + "&orgCode=" + clientOrganisationID;
+                    sURL = serverURL + "AccountUser?searchText=OL&email=" + Utility.encodeUrl(clientId.trim()) + "&pwd=" + clientPassword + "&orgCode=" + Utility.encodeUrl(clientOrganisationID);
 
                     if (!Utility.CheckInternetStatus(getApplicationContext()))
                     {
@@ -488,6 +488,7 @@ public class OfflineToOnline_Activity  extends Activity implements View.OnClickL
                     } else {
                         Gson gson = new Gson();
                         ClientWebModel clientWebModel = gson.fromJson(new InputStreamReader(is), ClientWebModel.class);
+                        is.close();
 
                         if (clientWebModel != null) {
                             mActiveStatus = clientWebModel.ActiveYn;
@@ -700,7 +701,7 @@ public class OfflineToOnline_Activity  extends Activity implements View.OnClickL
                                     progressDialog.dismiss();
                                 }
 
-                                if (httpResponse.getStatusLine().getStatusCode() != HttpURLConnection.HTTP_BAD_REQUEST || httpResponse.getStatusLine().getStatusCode() != HttpURLConnection.HTTP_INTERNAL_ERROR)
+                                if (httpResponse.getStatusLine().getStatusCode() != HttpURLConnection.HTTP_BAD_REQUEST && httpResponse.getStatusLine().getStatusCode() != HttpURLConnection.HTTP_INTERNAL_ERROR)
                                 {
                                     return getResources().getString(R.string.DataExportedToCloudPatially);
                                 }
@@ -710,6 +711,7 @@ public class OfflineToOnline_Activity  extends Activity implements View.OnClickL
 
                                     String err = "";
                                     Utility.parseErrorResponse(null, "POST-Fail " + err, AppController.header, URL, true, httpResponse, null);
+                                    return getResources().getString(R.string.DataExportedToCloudPatially);
                                 }
                             }
                         }

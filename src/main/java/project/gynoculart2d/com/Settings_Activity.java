@@ -1,6 +1,7 @@
 package project.gynoculart2d.com;
 
 import android.content.SharedPreferences;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -63,18 +64,28 @@ public class Settings_Activity extends FragmentActivity {
                 // First a syntax check, then a live connection attempt; the URL is stored only if
                 // both pass.
                 if (URLUtil.isValidUrl(_UrlLocation.getText().toString())) {
-                    // This opens a network connection on the calling thread, here the click
-                    // handler.
-                    if (validateUrl(_UrlLocation.getText().toString())) {
-                        SharedPreferences.Editor editor = pref.edit();
-                        editor.putString("LocalApiUrl", _UrlLocation.getText().toString());
-                        editor.putBoolean("IsOfflineMode", _Local.isChecked());
-                        // commit writes synchronously so the value is stored before finish.
-                        editor.commit();
-                        finish();
-                    } else {
-                        AppController.showAlertDialog(Settings_Activity.this, "Error", "Give url " + _UrlLocation.getText().toString() + " " + "is not working" + " " + "connecting");
-                    }
+                    // The connection attempt runs in the background, as Android allows no network
+                    // access on the main thread; the result is handled back on the main thread.
+                    new AsyncTask<String, Void, Boolean>() {
+                        @Override
+                        protected Boolean doInBackground(String... urls) {
+                            return validateUrl(urls[0]);
+                        }
+
+                        @Override
+                        protected void onPostExecute(Boolean valid) {
+                            if (valid) {
+                                SharedPreferences.Editor editor = pref.edit();
+                                editor.putString("LocalApiUrl", _UrlLocation.getText().toString());
+                                editor.putBoolean("IsOfflineMode", _Local.isChecked());
+                                // commit writes synchronously so the value is stored before finish.
+                                editor.commit();
+                                finish();
+                            } else {
+                                AppController.showAlertDialog(Settings_Activity.this, "Error", "Give url " + _UrlLocation.getText().toString() + " " + "is not working" + " " + "connecting");
+                            }
+                        }
+                    }.execute(_UrlLocation.getText().toString());
                 } else {
                     AppController.showAlertDialog(Settings_Activity.this, "Error", "Please enter a valid url");
                 }
@@ -127,6 +138,7 @@ public class Settings_Activity extends FragmentActivity {
             huc.setRequestMethod("GET");
             huc.connect();
             int code = huc.getResponseCode();
+            huc.disconnect();
             System.out.println(code);
             // Any HTTP status counts as success; only an exception, such as no connection, returns
             // false.

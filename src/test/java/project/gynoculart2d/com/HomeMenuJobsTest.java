@@ -89,7 +89,7 @@ public class HomeMenuJobsTest {
         ((EditText) settings.findViewById(R.id.txtApiUrl)).setText(stub);
         settings.findViewById(R.id.rbLocal).performClick();
         settings.findViewById(R.id.btnSave).performClick();
-        assertTrue(settings.isFinishing());
+        AppTestSupport.waitFor(settings::isFinishing);
         controller.pause().resume();
 
         for (int id : new int[] {R.id.RlOurWebSite, R.id.RlScheduler, R.id.RlReferrals, R.id.RlOutReferrals, R.id.RLDemoPatient}) {

@@ -11,6 +11,7 @@ import android.app.Application;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
@@ -188,6 +189,36 @@ public class OfflineExamJobsTest {
         AppTestSupport.waitFor(() -> found.getAdapter() != null && found.getAdapter().getCount() == 1);
         OnlinePatineDataModel patient = (OnlinePatineDataModel) found.getAdapter().getItem(0);
         assertEquals("Syncia Tester", patient.FirstName + " " + patient.LastName);
+    }
+
+    /** Records sent before whose images were left, two under each SYNC state; the org code has a space. */
+    @Test
+    public void syncFinishesEveryRecordLeftByAnEarlierSync() {
+        AppTestSupport.login(app);
+        Map<String, String> account = AppTestSupport.stubStore().conf;
+        account.put("account.OrgnCode", "ORG 01");
+        db.getWritableDatabase().execSQL("UPDATE ClientMaster SET OrgnCode = ?", new Object[]{"ORG 01"});
+        try {
+            for (Boolean state : new Boolean[]{null, false, true}) {
+                SharedPreferences.Editor sync = app.getSharedPreferences("SYNC", 0).edit();
+                (state == null ? sync.remove("SYNSuccess") : sync.putBoolean("SYNSuccess", state)).commit();
+                for (int n = 1; n <= 2; n++) {
+                    saveNewExam("Left" + n, "Behind", "");
+                    int id = db.FetchAll("Left" + n, "", "").get(0).getId();
+                    db.UpdatePatient(id, 900 + n);
+                    db.UpdateCloudidToEncounterTable((900 + n) + "_1", id);
+                }
+                ShadowAlertDialog.reset();
+                OfflineToOnline_Activity screen = Robolectric.buildActivity(OfflineToOnline_Activity.class).setup().get();
+                screen.findViewById(R.id.checkbox_offline_to_online).performClick();
+                screen.findViewById(R.id.syncBtn_offlineToOnline).performClick();
+                String saved = app.getString(R.string.Data_Saved_successfully);
+                AppTestSupport.waitFor(() -> saved.equals(latestDialogMessage()));
+                assertEquals(0, db.GetPatientsCount());
+            }
+        } finally {
+            account.put("account.OrgnCode", "ORG01");
+        }
     }
 
     @Test

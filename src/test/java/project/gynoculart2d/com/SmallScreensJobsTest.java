@@ -72,12 +72,14 @@ public class SmallScreensJobsTest {
         assertEquals("Please enter a valid url", message(ShadowAlertDialog.getLatestAlertDialog()));
         url.setText(deadUrl(stub));
         settings.findViewById(R.id.btnSave).performClick();
-        assertTrue(message(ShadowAlertDialog.getLatestAlertDialog()).endsWith("is not working connecting"));
+        AppTestSupport.waitFor(() -> message(ShadowAlertDialog.getLatestAlertDialog()).endsWith("is not working connecting"));
         assertFalse(settings.isFinishing());
 
+        // The connection check runs off the main thread: the tap returns before it answers.
         url.setText(stub.substring(0, stub.length() - 1));
         settings.findViewById(R.id.btnSave).performClick();
-        assertTrue(settings.isFinishing());
+        assertFalse(settings.isFinishing());
+        AppTestSupport.waitFor(settings::isFinishing);
         assertEquals(stub, AppController.getRestApiUrl());
         assertFalse(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("IsOfflineMode", true));
     }
@@ -91,6 +93,16 @@ public class SmallScreensJobsTest {
         assertEquals(app.getString(R.string.Feedback_Not_Blank), message(ShadowAlertDialog.getLatestAlertDialog()));
 
         ((EditText) feedback.findViewById(R.id.txtFeedback)).setText("  The zoom on image three is slow.  ");
+        // A send that fails says so and keeps the screen.
+        String stub = AppTestSupport.useStub(app);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("LocalApiUrl", deadUrl(stub)).commit();
+        feedback.findViewById(R.id.btnSend).performClick();
+        AppTestSupport.waitFor(() -> message(ShadowAlertDialog.getLatestAlertDialog())
+                .equals(app.getString(R.string.Feedback_send_failed)));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        assertFalse(feedback.isFinishing());
+
+        AppTestSupport.useStub(app);
         feedback.findViewById(R.id.btnSend).performClick();
         AppTestSupport.waitFor(() -> message(ShadowAlertDialog.getLatestAlertDialog())
                 .equals(app.getString(R.string.Feedback_send_sucessfully)));
