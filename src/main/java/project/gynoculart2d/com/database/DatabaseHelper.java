@@ -1447,8 +1447,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             String query = "SELECT imf.Patient_Id, imf.Image_One,imf.Image_two,imf.Image_three ,imf.Image_four,imf.Image_five,imf.Image_six,imf.TreatmentImage_One,imf.TreatmentImage_Two" +
                     " ,imf.TreatmentImage_Three ,imf.ConsentImage_One ,imf.ConsentImage_Two ,imf.CloudId " + ",imf.Video1 FROM IMAGESURI imf   \n" +
                     "LEFT OUTER JOIN Patient pat ON pat.Patient_Id=imf.Patient_Id\n" +
-                    "LEFT OUTER JOIN  Encounter en ON pat.Patient_Id==en.Patient_Id\n" +
-                    "LEFT OUTER JOIN  Consentdata  con ON pat.Patient_Id==con.Patient_Id\n where pat.ExportStatus = 'true'";
+                    "LEFT OUTER JOIN  Encounter en ON pat.PatientId==en.Patient_Id\n" +
+                    "LEFT OUTER JOIN  Consentdata  con ON pat.PatientId==con.Patient_Id\n where pat.ExportStatus = 'true'";
 
             Cursor cursor = db.rawQuery(query, null);
 
