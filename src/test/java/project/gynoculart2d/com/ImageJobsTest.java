@@ -43,7 +43,6 @@ import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
-import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
@@ -188,10 +187,7 @@ public class ImageJobsTest {
     // GAPS §5.24: Retry rebuilds the pages; swiping on to the last slot (Left Od Three) then still works.
     @Test
     public void afterRetryTheViewerStillSwipesToTheLastSlot() throws Exception {
-        int closed;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            closed = socket.getLocalPort();
-        }
+        int closed = AppTestSupport.closedPort();
         File first = picture("first.jpg");
         String down = base.replaceFirst(":\\d+/$", ":" + closed + "/") + "cloud/x/Left_Od_Three_Bmp.jpg@true";
         Intent intent = viewerIntent(ImageViewer_Activity.class, slots(first + "@false", "", "", "", "", down),
@@ -224,7 +220,7 @@ public class ImageJobsTest {
     // Finds 11, 23: Retry skips an empty network slot as the first load does, and keeps a hidden Delete hidden.
     @Test
     public void retryKeepsTagsInStepAndAHiddenDeleteHidden() throws Exception {
-        int port = closedPort();
+        int port = AppTestSupport.closedPort();
         File a = picture("a.jpg"), b = picture("b.jpg");
         HashMap<Integer, String> slots = slots(a + "@false", "@true", b + "@false", "", "",
                 "http://127.0.0.1:" + port + "/cloud/late/Left_Od_Three_Bmp.jpg@true");
@@ -261,7 +257,7 @@ public class ImageJobsTest {
     public void pagerRetryLeavesOutAnEmptySlot() throws Exception {
         File a = picture("a.jpg");
         ViewPagerActivity pager = Robolectric.buildActivity(ViewPagerActivity.class, viewerIntent(ViewPagerActivity.class,
-                slots(a + "@false", "@true", "", "", "", "https://127.0.0.1:" + closedPort() + "/x.jpg@true"), "Right_Od_One_Bmp", a.getAbsolutePath())).setup().get();
+                slots(a + "@false", "@true", "", "", "", "https://127.0.0.1:" + AppTestSupport.closedPort() + "/x.jpg@true"), "Right_Od_One_Bmp", a.getAbsolutePath())).setup().get();
         AppTestSupport.waitFor(() -> pager.findViewById(R.id.btnRetry).getVisibility() == View.VISIBLE);
         pager.findViewById(R.id.btnRetry).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -477,12 +473,6 @@ public class ImageJobsTest {
         }
         view.dispatchTouchEvent(twoFingers(t, t + 130, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, 10, 310, y));
         view.dispatchTouchEvent(twoFingers(t, t + 140, MotionEvent.ACTION_UP, 1, 10, 310, y));
-    }
-
-    private static int closedPort() throws Exception {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            return socket.getLocalPort();
-        }
     }
 
     private static MotionEvent twoFingers(long down, long at, int action, int count, float x0, float x1, float y) {

@@ -32,7 +32,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.net.ServerSocket;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -183,10 +182,7 @@ public class OnlinePatientJobsTest {
     public void bookingWithTheServerUnreachableShowsAMessageInsteadOfStopping() throws Exception {
         OnlineAppointBooking_Activity booking = next(start(patientHome("Grace Owusu")), R.id.btnBookAppt);
         String stub = AppTestSupport.useStub(booking);
-        int closed;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            closed = socket.getLocalPort();
-        }
+        int closed = AppTestSupport.closedPort();
         PreferenceManager.getDefaultSharedPreferences(booking).edit()
                 .putString("LocalApiUrl", stub.replace(":" + new URL(stub).getPort() + "/", ":" + closed + "/")).commit();
         click(booking, R.id.btnSaveAppointment);
