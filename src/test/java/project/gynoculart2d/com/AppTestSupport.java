@@ -58,7 +58,6 @@ public final class AppTestSupport {
         return next[0];
     }
 
-    /** Runs the main looper until the condition holds; fails after the bound. */
     /** A local port that nothing listens on, so a connection to it fails at once. */
     public static int closedPort() throws java.io.IOException {
         try (ServerSocket socket = new ServerSocket(0)) {
@@ -66,6 +65,7 @@ public final class AppTestSupport {
         }
     }
 
+    /** Runs the main looper until the condition holds; fails after the bound. */
     public static void waitFor(BooleanSupplier condition) {
         long deadline = System.currentTimeMillis() + 15000;
         while (!condition.getAsBoolean()) {
