@@ -142,7 +142,7 @@ public class ClinicServer {
         }
     }
 
-    /** N1 (searchText=LI) and E9 (searchText=OL): check the account, issue a new access token. */
+    /** AccountUser, from login (searchText=LI) and sync (searchText=OL): check the account, issue a new access token. */
     void login(HttpExchange ex, Map<String, String> q) throws IOException {
         if (!q.getOrDefault("email", "").equalsIgnoreCase(store.account("Email"))
                 || !q.getOrDefault("pwd", "").equals(store.account("Password"))
@@ -167,7 +167,7 @@ public class ClinicServer {
         send(ex, 200, gson.toJson(r));
     }
 
-    /** E8: the provider's patients, newest first, filtered by name, encounter date and patient id; 10 a page.
+    /** FetchProviderPatientsVersion2: the provider's patients, newest first, filtered by name, encounter date and patient id; 10 a page.
      *  A row names an encounter (EncounterId) only in a search by encounter date: that day's encounter. */
     void searchPatients(HttpExchange ex, Map<String, String> q) throws IOException {
         String provider = store.provider(q.get("providerId"));
@@ -191,7 +191,7 @@ public class ClinicServer {
         send(ex, 200, gson.toJson(Store.page(rows, q.get("startRowIndex"))));
     }
 
-    /** E6 (Referral) and E7 (FetchReferralPatientsVersion2, read by the patient-search parser): the provider's I/O referrals. */
+    /** Referral and FetchReferralPatientsVersion2 (read by the patient-search parser): the provider's I/O referrals. */
     void referrals(HttpExchange ex, Map<String, String> q, boolean searchShape) throws IOException {
         String provider = store.provider(q.get("providerId"));
         String name = q.getOrDefault("patientName", "").trim();
@@ -211,7 +211,7 @@ public class ClinicServer {
         send(ex, 200, gson.toJson(Store.page(rows, q.get("startRowIndex"))));
     }
 
-    /** E4: the provider's encounters and appointments on one day (M/D/YYYY), by time. */
+    /** FetchUtcTimeSlots: the provider's encounters and appointments on one day (M/D/YYYY), by time. */
     void daySlots(HttpExchange ex, Map<String, String> q) throws IOException {
         String provider = store.provider(q.get("ProviderId"));
         LocalDateTime day = Store.when(q.get("AppointmentDate"));
@@ -224,7 +224,7 @@ public class ClinicServer {
         send(ex, 200, gson.toJson(rows));
     }
 
-    /** E3: one patient's encounters before today (Past, newest first), after today (Future) or today (Current). */
+    /** FetchPatientTimeSlots: one patient's encounters before today (Past, newest first), after today (Future) or today (Current). */
     void patientSlots(HttpExchange ex, Map<String, String> q) throws IOException {
         String provider = store.provider(q.get("providerId"));
         String type = q.getOrDefault("type", "");
@@ -246,7 +246,7 @@ public class ClinicServer {
         return list;
     }
 
-    /** E5: books an appointment (an unsigned encounter) for a known patient. */
+    /** SaveAppointment: books an appointment (an unsigned encounter) for a known patient. */
     void saveAppointment(HttpExchange ex, Map<String, String> f) throws IOException {
         Map<String, String> p = store.get(store.patients, f.getOrDefault("PatientId", f.getOrDefault("PatId", "")));
         LocalDateTime day = Store.when(f.get("AppointmentDate"));
@@ -265,7 +265,7 @@ public class ClinicServer {
         send(ex, 200, gson.toJson("Appointment saved sucessfully"));
     }
 
-    /** E10: updates the named encounter, or adds one to the named patient, or adds a new patient with one. */
+    /** SaveVersion2Encounter: updates the named encounter, or adds one to the named patient, or adds a new patient with one. */
     void saveEncounter(HttpExchange ex) throws IOException {
         JsonObject json = JsonParser.parseString(body(ex)).getAsJsonObject();
         boolean encrypted = json.has("IsEncrypted") && "true".equalsIgnoreCase(json.get("IsEncrypted").getAsString());
@@ -307,7 +307,7 @@ public class ClinicServer {
         send(ex, 200, gson.toJson(p.get("PatientId") + "_" + e.get("EncounterId")));
     }
 
-    /** N3: one encounter with its patient's fields, in plain text, and the URLs of its images in the cloud store. */
+    /** GetVersion2Encounter: one encounter with its patient's fields, in plain text, and the URLs of its images in the cloud store. */
     void readEncounter(HttpExchange ex, Map<String, String> q) throws IOException {
         Map<String, String> e = store.get(store.encounters, q.getOrDefault("encounterId", ""));
         if (e == null || !e.get("PatientId").equals(q.getOrDefault("patientId", e.get("PatientId")).trim())) {

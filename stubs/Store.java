@@ -126,7 +126,7 @@ public class Store {
         return r;
     }
 
-    /** One row of Referral (the Referrals screen parser); the patient-search parser reads it too (E7). */
+    /** One row of Referral (the Referrals screen parser); the patient-search parser reads it too (FetchReferralPatientsVersion2). */
     Map<String, Object> referralRow(Map<String, String> ref) {
         Map<String, String> p = get(patients, ref.get("PatientId"));
         Map<String, Object> r = patientRow(p);

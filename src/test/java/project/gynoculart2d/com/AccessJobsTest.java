@@ -34,14 +34,14 @@ import project.gynoculart2d.com.model.ClientDataModel;
 import project.gynoculart2d.com.others.Eula;
 import project.gynoculart2d.com.volleylibrary.AppController;
 
-/** Issue 4: start, activation code, EULA, login, forgot password, logout and exit, against the stand-in. */
+/** Start, activation code, EULA, login, forgot password, logout and exit, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AccessJobsTest {
 
     private final Context app = RuntimeEnvironment.getApplication();
     private final SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(app);
 
-    /** Job 1: the Splash branches after the fresh install (StartAppTest covers that one). */
+    /** The Splash branches after the fresh install (StartAppTest covers that one). */
     @Test
     public void splashOpensTheScreenForWhatIsStored() {
         AppTestSupport.useStub(app);
@@ -61,7 +61,7 @@ public class AccessJobsTest {
         assertEquals(ActivationCode_Activity.class.getName(), splashNext().getComponent().getClassName());
     }
 
-    /** Job 2: empty code, wrong code and good code. */
+    /** Empty code, wrong code and good code. */
     @Test
     public void activationChecksTheCodeWithTheServer() {
         AppTestSupport.useStub(app);
@@ -86,7 +86,7 @@ public class AccessJobsTest {
         assertTrue(screen.isFinishing());
     }
 
-    /** Job 3: Agree hands the code on to login; Decline and back close the screen. */
+    /** Agree hands the code on to login; Decline and back close the screen. */
     @Test
     public void eulaAgreeOpensLoginDeclineAndBackClose() {
         Intent in = new Intent(app, Eula.class).putExtra("Activation_Code", "ACT-2024-0001");
@@ -108,7 +108,7 @@ public class AccessJobsTest {
         assertNull(shadowOf(backed).getNextStartedActivity());
     }
 
-    /** Job 4: the first login, with the code Eula handed on, stores the client and opens home. */
+    /** The first login, with the code Eula handed on, stores the client and opens home. */
     @Test
     public void loginStoresTheClientAndOpensHome() {
         AppTestSupport.useStub(app);
@@ -134,7 +134,7 @@ public class AccessJobsTest {
         assertEquals(47, pref.getInt("SupportedVersion", 0));
     }
 
-    /** Job 4 refusals: empty fields, a wrong password, and a wrong activation code (so the code is sent). */
+    /** Login refusals: empty fields, a wrong password, and a wrong activation code (so the code is sent). */
     @Test
     public void loginRefusalsAreShown() {
         AppTestSupport.useStub(app);
@@ -152,7 +152,7 @@ public class AccessJobsTest {
         assertNull(shadowOf(badCode).getNextStartedActivity());
     }
 
-    /** Job 4 offline: a stored client logs in without a network when the password matches. */
+    /** Offline login: a stored client logs in without a network when the password matches. */
     @Test
     public void storedClientLogsInOffline() {
         AppTestSupport.login(app);
@@ -168,7 +168,7 @@ public class AccessJobsTest {
         assertEquals("7", pref.getString("LoginUserId", null));
     }
 
-    /** Job 5: from the login link, a known email gets the mail-sent popup whose OK returns to login. */
+    /** From the login link, a known email gets the mail-sent popup whose OK returns to login. */
     @Test
     public void forgotPasswordSendsTheResetMail() {
         AppTestSupport.useStub(app);
@@ -186,7 +186,7 @@ public class AccessJobsTest {
         assertTrue(forgot.isFinishing());
     }
 
-    /** Job 5: empty and unknown email keep the screen; Cancel and back return to login. */
+    /** Empty and unknown email keep the screen; Cancel and back return to login. */
     @Test
     public void forgotPasswordRefusalsCancelAndBack() {
         AppTestSupport.useStub(app);
@@ -210,7 +210,7 @@ public class AccessJobsTest {
         assertEquals(LogIn_Activity.class.getName(), shadowOf(backed).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** Job 6: the logout icon and the Exit item return to login, logged off. */
+    /** The logout icon and the Exit item return to login, logged off. */
     @Test
     public void logoutAndExitReturnToLogin() {
         Intent homeIntent = AppTestSupport.login(app);

@@ -22,7 +22,7 @@ import java.util.function.BooleanSupplier;
 
 import stubs.ClinicServer;
 
-/** Shared by the job tests: the stand-in server (stubs/) in this JVM and a bounded wait for background work. */
+/** Shared by the tests: the stand-in server (stubs/) in this JVM and a bounded wait for background work. */
 public final class AppTestSupport {
 
     private static ClinicServer server;

@@ -32,7 +32,7 @@ import project.gynoculart2d.com.database.DatabaseHelper;
 import project.gynoculart2d.com.model.ExamDataModel;
 import project.gynoculart2d.com.model.PatientDataModel;
 
-/** Issue 5, job 1: the home menu (NewHomeScreen_Activity) against the stand-in server. */
+/** The home menu (NewHomeScreen_Activity) against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeMenuJobsTest {
 

@@ -59,7 +59,7 @@ import project.gynoculart2d.com.model.ImageUriModel;
 import project.gynoculart2d.com.others.CustomControls.AnimationView;
 import project.gynoculart2d.com.volleylibrary.AppController;
 
-/** Issue 8: exam image slots, the three image viewers, the custom views, the consent signature and image sync. */
+/** Exam image slots, the three image viewers, the custom views, the consent signature and image sync. */
 @RunWith(RobolectricTestRunner.class)
 public class ImageJobsTest {
 
@@ -76,7 +76,7 @@ public class ImageJobsTest {
         base = AppTestSupport.useStub(app);
     }
 
-    // Job 1, offline: the camera fills a slot; Save keeps the file path and its name (the capture date).
+    // Offline: the camera fills a slot; Save keeps the file path and its name (the capture date).
     @Test
     public void offlineSlotPictureIsKeptWithItsFileName() {
         offline();
@@ -95,7 +95,7 @@ public class ImageJobsTest {
                 new SimpleDateFormat("MM/dd/yyyy", Locale.US).format(new Date())));
     }
 
-    // Job 1, online: Save sends the slot files to the cloud store; reopened, the slot is the cloud URL.
+    // Online: Save sends the slot files to the cloud store; reopened, the slot is the cloud URL.
     @Test
     public void onlineSlotPictureGoesToTheCloudAndComesBackAsUrl() throws Exception {
         NewHomeScreen_Activity home = Robolectric.buildActivity(NewHomeScreen_Activity.class, AppTestSupport.login(app)).setup().get();
@@ -122,7 +122,7 @@ public class ImageJobsTest {
         AppTestSupport.waitFor(() -> shows(viewer.imageView4));
     }
 
-    // Job 2: a stored exam's filled slot opens ImageViewer_Activity; Delete asks, answers RESULT_OK with the tag,
+    // A stored exam's filled slot opens ImageViewer_Activity; Delete asks, answers RESULT_OK with the tag,
     // the slot is cleared, and Save updates the stored paths.
     @Test
     public void viewerDeleteClearsTheSlotItWasOpenedOn() {
@@ -150,7 +150,7 @@ public class ImageJobsTest {
         assertEquals("", new DatabaseHelper(app).getAllImageUris(id).Image_five);
     }
 
-    // Job 2: ViewPagerActivity works from the same intent; a swipe pages on, and Delete reports that page's tag.
+    // ViewPagerActivity works from the same intent; a swipe pages on, and Delete reports that page's tag.
     @Test
     public void viewPagerPagesOnASwipeAndDeletesTheShownPage() throws Exception {
         File right = picture("right.jpg");
@@ -166,7 +166,7 @@ public class ImageJobsTest {
         assertEquals("Left_Od_One_Bmp", AppController.RemovableImageName);
     }
 
-    // Job 2: a network image that failed to load is loaded again by Retry.
+    // A network image that failed to load is loaded again by Retry.
     @Test
     public void retryReloadsAFailedNetworkImage() throws Exception {
         String folder = "retry_" + System.nanoTime();
@@ -184,7 +184,7 @@ public class ImageJobsTest {
         assertEquals(View.VISIBLE, viewer.findViewById(R.id.BtnDelete).getVisibility());
     }
 
-    // GAPS §5.24: Retry rebuilds the pages; swiping on to the last slot (Left Od Three) then still works.
+    // Retry rebuilds the pages; swiping on to the last slot (Left Od Three) then still works.
     @Test
     public void afterRetryTheViewerStillSwipesToTheLastSlot() throws Exception {
         int closed = AppTestSupport.closedPort();
@@ -200,7 +200,7 @@ public class ImageJobsTest {
         assertEquals(1, ((ViewFlipper) viewer.findViewById(R.id.viewFlipper)).getDisplayedChild());
     }
 
-    // Finds 4, 8: empty slots between pictures get no tag, so Delete after a swipe reports the picture shown.
+    // Empty slots between pictures get no tag, so Delete after a swipe reports the picture shown.
     @Test
     public void emptySlotsBetweenPicturesKeepTagsInStep() throws Exception {
         File a = picture("a.jpg"), b = picture("b.jpg");
@@ -217,7 +217,7 @@ public class ImageJobsTest {
         assertEquals("Left_Od_One_Bmp", AppController.RemovableImageName);
     }
 
-    // Finds 11, 23: Retry skips an empty network slot as the first load does, and keeps a hidden Delete hidden.
+    // Retry skips an empty network slot as the first load does, and keeps a hidden Delete hidden.
     @Test
     public void retryKeepsTagsInStepAndAHiddenDeleteHidden() throws Exception {
         int port = AppTestSupport.closedPort();
@@ -252,7 +252,7 @@ public class ImageJobsTest {
         assertEquals("Right_Od_Three_Bmp", AppController.RemovableImageName);
     }
 
-    // Find 15: the pager's Retry leaves out an empty network slot, as its first load does.
+    // The pager's Retry leaves out an empty network slot, as its first load does.
     @Test
     public void pagerRetryLeavesOutAnEmptySlot() throws Exception {
         File a = picture("a.jpg");
@@ -264,7 +264,7 @@ public class ImageJobsTest {
         assertEquals(2, pager.mViewPager.getAdapter().getCount());
     }
 
-    // Find 3: HideDeleteButton is optional; each viewer opened without it shows Delete.
+    // HideDeleteButton is optional; each viewer opened without it shows Delete.
     @Test
     public void viewersOpenWithoutTheHideDeleteExtra() throws Exception {
         File a = picture("a.jpg");
@@ -275,7 +275,7 @@ public class ImageJobsTest {
         }
     }
 
-    // Job 3: the single-image preview zooms with a two-finger pinch.
+    // The single-image preview zooms with a two-finger pinch.
     @Test
     public void pinchZoomsThePreview() throws Exception {
         Intent intent = viewerIntent(ImageViewerPinch_Activity.class, slots(picture("zoom.jpg") + "@false", "", "", "", "", ""),
@@ -289,7 +289,7 @@ public class ImageJobsTest {
         assertTrue(scaleOf(preview) > before * 1.2f);
     }
 
-    // Job 3: the search screen shows AnimationView while its list loads.
+    // The search screen shows AnimationView while its list loads.
     @Test
     public void searchShowsTheProgressAnimationWhileLoading() {
         AppTestSupport.login(app);
@@ -301,7 +301,7 @@ public class ImageJobsTest {
         AppTestSupport.waitFor(() -> progress.getVisibility() == View.GONE);
     }
 
-    // Job 4: the pad's signature is stored with its date; a pad cleared before OK stores none.
+    // The pad's signature is stored with its date; a pad cleared before OK stores none.
     @Test
     public void consentSignatureIsStoredAndAClearedPadStoresNone() {
         offline();
@@ -319,7 +319,7 @@ public class ImageJobsTest {
         assertTrue(stored.Consent_VictimSign_Date.startsWith(new SimpleDateFormat("MM/dd/yyyy", Locale.US).format(new Date())));
     }
 
-    // Job 5: Sync sends a record's picture files to "<server reply>_<LoginUserId>".
+    // Sync sends a record's picture files to "<server reply>_<LoginUserId>".
     @Test
     public void syncUploadsTheRecordsPictureFiles() throws Exception {
         Robolectric.buildActivity(NewHomeScreen_Activity.class, AppTestSupport.login(app)).setup();
@@ -334,7 +334,7 @@ public class ImageJobsTest {
                 get(base + "cloud/" + ids[0] + "_" + ids[1] + "_7/Right_Od_Two_Bmp.jpg"));
     }
 
-    // Job 5: an install that still keeps its pictures in SQLite sends them as blobs (uploadImagesToCloud).
+    // An install that still keeps its pictures in SQLite sends them as blobs (uploadImagesToCloud).
     @Test
     public void syncUploadsPictureBlobsOfAnOlderInstall() throws Exception {
         AppTestSupport.login(app);
@@ -512,7 +512,7 @@ public class ImageJobsTest {
         return String.valueOf(new DatabaseHelper(app).FetchAll(lastName, "", "").get(0).getId());
     }
 
-    /** {PatientId, EncounterId} of today's encounter of the patient with this last name (the stand-in's patient search, E8). */
+    /** {PatientId, EncounterId} of today's encounter of the patient with this last name (the stand-in's patient search). */
     private String[] serverIds(String lastName) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(base + "GynocularServiceVersion2/FetchProviderPatientsVersion2?providerId=7&patientName="
                 + lastName + "&encounterDate=" + new SimpleDateFormat("M/d/yyyy", Locale.US).format(new Date()) + "&startRowIndex=1").openConnection();

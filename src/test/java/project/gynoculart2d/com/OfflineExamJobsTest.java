@@ -42,7 +42,7 @@ import project.gynoculart2d.com.model.ExamDataModel;
 import project.gynoculart2d.com.model.OnlinePatineDataModel;
 import project.gynoculart2d.com.volleylibrary.CryptLib;
 
-/** Issue 6: offline exams (new exam, offline search and reopening, sync to the server), CryptLib, model defaults. */
+/** Offline exams (new exam, offline search and reopening, sync to the server), CryptLib, model defaults. */
 @RunWith(RobolectricTestRunner.class)
 public class OfflineExamJobsTest {
 

@@ -36,7 +36,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import project.gynoculart2d.com.volleylibrary.AppController;
 
-/** Issue 7, jobs 6-8: the scheduler, the referral lists with the home screen's badge, and AddExam online. */
+/** The scheduler, the referral lists with the home screen's badge, and AddExam online. */
 @RunWith(RobolectricTestRunner.class)
 public class OnlineClinicJobsTest {
 

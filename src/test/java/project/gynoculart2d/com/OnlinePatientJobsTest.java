@@ -39,7 +39,7 @@ import java.util.List;
 
 import project.gynoculart2d.com.model.OnlinePatineDataModel;
 
-/** Issue 7, jobs 1-5: online patient search, patient home page, demographics, booking, encounter lists. */
+/** Online patient search, patient home page, demographics, booking, encounter lists. */
 @RunWith(RobolectricTestRunner.class)
 public class OnlinePatientJobsTest {
 

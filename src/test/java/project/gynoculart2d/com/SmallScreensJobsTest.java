@@ -39,7 +39,7 @@ import project.gynoculart2d.com.database.DatabaseHelper;
 import project.gynoculart2d.com.service.LogDataExportIntent;
 import project.gynoculart2d.com.volleylibrary.AppController;
 
-/** Issue 5, jobs 2-10: settings, feedback, about, references, website, user guide, layout screens, error log, locale. */
+/** Settings, feedback, about, references, website, user guide, layout screens, error log, locale. */
 @RunWith(RobolectricTestRunner.class)
 public class SmallScreensJobsTest {
 
