@@ -381,7 +381,7 @@ public class OfflineToOnline_Activity  extends Activity implements View.OnClickL
                             byte[] blobImage10 = examDataModels.get(i).Consent_Image_One;
                             byte[] blobImage11 = examDataModels.get(i).Consent_Image_Two;
 
-                            AppController.uploadImagesToCloud(blobImage1, blobImage2, blobImage3, blobImage4, blobImage5, blobImage6, blobImage7, blobImage8, blobImage9,blobImage10,blobImage11, "" + examDataModels.get(i).CloudId.trim()+"_"+_defpref.getString("LoginUserId",""));
+                            AppController.uploadImagesToCloud(blobImage1, blobImage2, blobImage3, blobImage4, blobImage5, blobImage6, blobImage7, blobImage8, blobImage9,blobImage10,blobImage11, examDataModels.get(i).CloudId.trim()+"_"+_defpref.getString("LoginUserId",""));
 
                             db.DeletePatient(examDataModels.get(i).Patient_Id);
                         }
@@ -408,7 +408,7 @@ public class OfflineToOnline_Activity  extends Activity implements View.OnClickL
 
                                 UpdateChoosenImageQualityToGloadbList();
 
-                                AppController.uploadImageFilesToCloud(imageUriModels.get(i), "" + imageUriModels.get(i).CloudID.trim()+"_"+_defpref.getString("LoginUserId",""));
+                                AppController.uploadImageFilesToCloud(imageUriModels.get(i), imageUriModels.get(i).CloudID.trim()+"_"+_defpref.getString("LoginUserId",""));
                                 db.DeletePatient(Long.parseLong(imageUriModels.get(i).SQLLitePatient_ID));
                             }
                         }
@@ -443,7 +443,7 @@ public class OfflineToOnline_Activity  extends Activity implements View.OnClickL
                                 byte[] blobImage10 = examDataModels2.get(i).Consent_Image_One;
                                 byte[] blobImage11 = examDataModels2.get(i).Consent_Image_Two;
 
-                                AppController.uploadImagesToCloud(blobImage1, blobImage2, blobImage3, blobImage4, blobImage5, blobImage6, blobImage7, blobImage8, blobImage9,blobImage10,blobImage11, "" + examDataModels2.get(i).CloudId.trim()+"_"+_defpref.getString("LoginUserId",""));
+                                AppController.uploadImagesToCloud(blobImage1, blobImage2, blobImage3, blobImage4, blobImage5, blobImage6, blobImage7, blobImage8, blobImage9,blobImage10,blobImage11, examDataModels2.get(i).CloudId.trim()+"_"+_defpref.getString("LoginUserId",""));
 
                                 db.DeletePatient(examDataModels2.get(i).Patient_Id);
                             }
@@ -656,7 +656,7 @@ public class OfflineToOnline_Activity  extends Activity implements View.OnClickL
                                     byte[] blobImage10 = examDataModel.Consent_Image_One;
                                     byte[] blobImage11 = examDataModel.Consent_Image_Two;
 
-                                    AppController.uploadImagesToCloud(blobImage1, blobImage2, blobImage3, blobImage4, blobImage5, blobImage6,blobImage7,blobImage8,blobImage9,blobImage10,blobImage11,""+resp+"_"+_defpref.getString("LoginUserId",""));
+                                    AppController.uploadImagesToCloud(blobImage1, blobImage2, blobImage3, blobImage4, blobImage5, blobImage6,blobImage7,blobImage8,blobImage9,blobImage10,blobImage11,resp+"_"+_defpref.getString("LoginUserId",""));
                                 }
                                 else
                                 {
@@ -676,7 +676,7 @@ public class OfflineToOnline_Activity  extends Activity implements View.OnClickL
                                         byte[] blobImage10 = examDataModel.Consent_Image_One;
                                         byte[] blobImage11 = examDataModel.Consent_Image_Two;
 
-                                        AppController.uploadImagesToCloud(blobImage1, blobImage2, blobImage3, blobImage4, blobImage5, blobImage6, blobImage7,blobImage8, blobImage9,blobImage10,blobImage11,String.valueOf(resp) + "_" + _defpref.getString("LoginUserId",""));
+                                        AppController.uploadImagesToCloud(blobImage1, blobImage2, blobImage3, blobImage4, blobImage5, blobImage6, blobImage7,blobImage8, blobImage9,blobImage10,blobImage11,resp + "_" + _defpref.getString("LoginUserId",""));
                                     }
                                     else
                                     {
@@ -687,7 +687,7 @@ public class OfflineToOnline_Activity  extends Activity implements View.OnClickL
 
                                             UpdateChoosenImageQualityToGloadbList();
 
-                                            AppController.uploadImageFilesToCloud(uriModel, "" + resp+"_"+_defpref.getString("LoginUserId",""));
+                                            AppController.uploadImageFilesToCloud(uriModel, resp+"_"+_defpref.getString("LoginUserId",""));
                                         }
                                     }
                                 }
@@ -709,8 +709,7 @@ public class OfflineToOnline_Activity  extends Activity implements View.OnClickL
                                 {
                                     getResources().getString(R.string.strNoActiveNetPresentMsg);
 
-                                    String err = "";
-                                    Utility.parseErrorResponse(null, "POST-Fail " + err, AppController.header, URL, true, httpResponse, null);
+                                    Utility.parseErrorResponse(null, "POST-Fail ", AppController.header, URL, true, httpResponse, null);
                                     return getResources().getString(R.string.DataExportedToCloudPatially);
                                 }
                             }
@@ -826,8 +825,8 @@ public class OfflineToOnline_Activity  extends Activity implements View.OnClickL
                 handler.postDelayed(this, 500);
                 try
                 {
-                    String nn = adapter.findChecked();
-                    if (nn.contains("false") && nn.contains(""))
+                    String checkedStates = adapter.findChecked();
+                    if (checkedStates.contains("false") && checkedStates.contains(""))
                     {
                         chkAll.setChecked(false);
                     }
@@ -967,10 +966,7 @@ public class OfflineToOnline_Activity  extends Activity implements View.OnClickL
         data.add(new BasicNameValuePair("ImageFiveCaptureDate", ImageFiveCaptureDate));
         data.add(new BasicNameValuePair("ImageSixCaptureDate", ImageSixCaptureDate));
 
-        String pickedDateTime = "";
-
-        pickedDateTime = AppController.GetUtcZone();
-        data.add(new BasicNameValuePair("SourceTimezone", pickedDateTime));
+        data.add(new BasicNameValuePair("SourceTimezone", AppController.GetUtcZone()));
 
         //  this is for the setting as expected at server
 
@@ -1033,15 +1029,9 @@ public class OfflineToOnline_Activity  extends Activity implements View.OnClickL
         data.add(new BasicNameValuePair("IsSamplesCollected", Utility.encodeUrl(exmDataModel.MedSampleCollectionStatus)));
         data.add(new BasicNameValuePair("ForensicLabData", Utility.encodeUrl(exmDataModel.ForensicLabExmStatus)));
 
-        String Imageidenmark1CaptureDate = "";
-        Imageidenmark1CaptureDate = AppController.getImageCreateDate(exmDataModel.Consent_Image_One_FileName);
-        data.add(new BasicNameValuePair("Imageidenmark1CaptureDate", Imageidenmark1CaptureDate));
-        String Imageidenmark2CaptureDate = "";
-        Imageidenmark2CaptureDate = AppController.getImageCreateDate(exmDataModel.Consent_Image_Two_FileName);
-        data.add(new BasicNameValuePair("Imageidenmark2CaptureDate", Imageidenmark2CaptureDate));
-        String ConsentSignImageCaptureDate = "";
-        ConsentSignImageCaptureDate = exmDataModel.Consent_VictimSign_Date;
-        data.add(new BasicNameValuePair("ConsentSignImageCaptureDate", ConsentSignImageCaptureDate));
+        data.add(new BasicNameValuePair("Imageidenmark1CaptureDate", AppController.getImageCreateDate(exmDataModel.Consent_Image_One_FileName)));
+        data.add(new BasicNameValuePair("Imageidenmark2CaptureDate", AppController.getImageCreateDate(exmDataModel.Consent_Image_Two_FileName)));
+        data.add(new BasicNameValuePair("ConsentSignImageCaptureDate", exmDataModel.Consent_VictimSign_Date));
 
 
         data.add(new BasicNameValuePair("TypeOfCervix", exmDataModel.TypeofCervix));
@@ -1179,10 +1169,10 @@ public class OfflineToOnline_Activity  extends Activity implements View.OnClickL
             {
                 if (pref.getBoolean("SYNSuccess", true))
                 {
-                    if (db.CheckImageUriRecordExistance(String.valueOf(patientID)))
+                    if (db.CheckImageUriRecordExistance(patientID))
                     {
                         ImageUriModel uriModel = new ImageUriModel();
-                        uriModel = db.getAllImageUris(String.valueOf(patientID));
+                        uriModel = db.getAllImageUris(patientID);
 
                         if (Utility.CheckFileExists(uriModel.ConsentImage_One))
                         {

@@ -41,7 +41,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     private static final String KEY_LAST_NAME = "Last_Name";
     private static final String KEY_DOB = "DOB";
     private static final String KEY_ADDRESS = "Address";
-    private static final String KEY_GENDER = "Email_id";
+    private static final String KEY_EMAIL = "Email_id";
     private static final String KEY_PHONE = "Phone_number";
     private static final String KEY_IMAGE = "ProfilePic";
     private static final String KEY_WEBEXPORT = "Web_Export_Status";
@@ -81,7 +81,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     + KEY_LAST_NAME + " Text, "
                     + KEY_DOB + " Date,"
                     + KEY_ADDRESS + " Text,"
-                    + KEY_GENDER + " Text,"
+                    + KEY_EMAIL + " Text,"
                     + KEY_PHONE + " Date,"
                     + KEY_IMAGE + " Blob,"
                     + "CreateDate Date,"
@@ -546,8 +546,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         values1.put(KEY_FIRST_NAME, patientData.getFirstName());
         values1.put(KEY_LAST_NAME, patientData.getLastName());
         values1.put(KEY_DOB, patientData.getDob());
-        values1.put(KEY_ADDRESS, String.valueOf(""));
-        values1.put(KEY_GENDER, "");
+        values1.put(KEY_ADDRESS, "");
+        values1.put(KEY_EMAIL, "");
         values1.put(KEY_PHONE, "");
         values1.put(KEY_IMAGE, patientData.getImageUrl());
         values1.put("CreateDate", datetime);
@@ -665,18 +665,18 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                             String email = cursor.getString(5);
                             String phoneNumber = cursor.getString(6);
                             byte[] imageUrl = cursor.getBlob(7);
-                            String uniqueId = cursor.getString(10);
-                            String uniqueIdPwd = cursor.getString(11);
+                            String patientId = cursor.getString(10);
+                            String uniqueEmailId = cursor.getString(11);
                             String city = cursor.getString(12);
                             String state = cursor.getString(13);
                             // Zip is index 15 and Country is index 14. They are read in this order
                             // to match the constructor's parameter order (zip before country).
                             String zip = cursor.getString(15);
                             String country = cursor.getString(14);
-                            String patientId = cursor.getString(16);
-                            String createdDate = cursor.getString(9);
+                            String uniqueEmailPwd = cursor.getString(16);
+                            String exportStatus = cursor.getString(9);
 
-                            data = new PatientDataModel(id, firstName, lastName, dob, address, email, phoneNumber, imageUrl, uniqueId, uniqueIdPwd, city, state, zip,  country,  patientId, createdDate);
+                            data = new PatientDataModel(id, firstName, lastName, dob, address, email, phoneNumber, imageUrl, patientId, uniqueEmailId, city, state, zip,  country,  uniqueEmailPwd, exportStatus);
                             if (db.getVersion()>=5)
                             {
                                 data.setAge(cursor.getInt(17));
@@ -763,17 +763,17 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     String email = cursor.getString(5);
                     String phoneNumber = cursor.getString(6);
                     byte[] imageUrl = cursor.getBlob(7);
-                    String uniqueId = cursor.getString(10);
-                    String uniqueIdPwd = cursor.getString(11);
+                    String patientId = cursor.getString(10);
+                    String uniqueEmailId = cursor.getString(11);
                     String city = cursor.getString(12);
                     String state = cursor.getString(13);
                     String zip = cursor.getString(15);
                     String country = cursor.getString(14);
-                    String patientId = cursor.getString(16);
-                    String createdDate = cursor.getString(9);
+                    String uniqueEmailPwd = cursor.getString(16);
+                    String exportStatus = cursor.getString(9);
 
 
-                    data = new PatientDataModel(rowId, first_Name, last_Name, dob, address, email, phoneNumber, imageUrl, uniqueId, uniqueIdPwd, city, state, zip, country, patientId, createdDate);
+                    data = new PatientDataModel(rowId, first_Name, last_Name, dob, address, email, phoneNumber, imageUrl, patientId, uniqueEmailId, city, state, zip, country, uniqueEmailPwd, exportStatus);
 
                     if (db.getVersion() >= 5)
                     {
@@ -804,7 +804,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      */
     public int GetPatientsCount() {
 
-        int a = 0;
+        int count = 0;
         try {
             String countQuery = "SELECT * FROM "
                     + PATIENT_TABLE_NAME;
@@ -812,27 +812,27 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             Cursor cursor = db.rawQuery(countQuery, null);
 
 
-            a = cursor.getCount();
+            count = cursor.getCount();
 
             db.close();
             cursor.close();
 
         } catch (Exception ex) {
             Utility.parseErrorResponse(null, "APK Internal Error", "", "", false, null, ex);        }
-        return a;
+        return count;
     }
     /**
      * Counts every patient row, not only ones whose ExportStatus is false. The result matches
      * GetPatientsCount.
      */
     public int  getUnExportRecordsCount(){
-        int a = 0;
+        int count = 0;
         try {
             String countQuery = "SELECT * FROM "
                     + PATIENT_TABLE_NAME;
             SQLiteDatabase db = this.getReadableDatabase();
             Cursor cursor = db.rawQuery(countQuery, null);
-            a = cursor.getCount();
+            count = cursor.getCount();
 
 
             db.close();
@@ -841,7 +841,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         }catch (Exception ex){
             Utility.parseErrorResponse(null, "APK Internal Error", "", "", false, null, ex);
         }
-        return a;
+        return count;
     }
 
     /**
@@ -865,7 +865,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 contact.put(KEY_FIRST_NAME, cursor.getString(1));
                 contact.put(KEY_LAST_NAME, cursor.getString(2));
                 contact.put(KEY_DOB, cursor.getString(3));
-                contact.put(KEY_GENDER, cursor.getString(5));
+                contact.put(KEY_EMAIL, cursor.getString(5));
                 contact.put(KEY_IMAGE, cursor.getBlob(7));
 
                 // Adding patient to list
@@ -948,7 +948,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             values.put(KEY_LAST_NAME, PatientModel.Last_Name);
             values.put(KEY_DOB, PatientModel.Dob);
             values.put(KEY_ADDRESS, String.valueOf(PatientModel.Address));
-            values.put(KEY_GENDER, PatientModel.Personal_Email_id);
+            values.put(KEY_EMAIL, PatientModel.Personal_Email_id);
             values.put("UniqueEmailId", PatientModel.Unique_Email_id);
             values.put("UniqueEmailPwd", PatientModel.Unique_Email_Pwd);
             values.put(KEY_PHONE, PatientModel.Phone_number);
@@ -975,9 +975,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     + KEY_ID + " = ?";
 
             Cursor cursor = db.rawQuery(query, new String[]{PatientModel.Patient_Id});
-            int a = cursor.getCount();
+            int patientCount = cursor.getCount();
             cursor.close();
-            if (a > 0) {
+            if (patientCount > 0) {
                 // updating row for Patient  Table.
                 db.update(PATIENT_TABLE_NAME, values, KEY_ID + " = ?",
                         new String[]{String.valueOf(PatientModel.Patient_Id)});
@@ -1368,11 +1368,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         SQLiteDatabase db = this.getReadableDatabase();
         Cursor cursor = db.rawQuery(countQuery, null);
 
-        int a = cursor.getCount();
+        int count = cursor.getCount();
 
         db.close();
         cursor.close();
-        return a;
+        return count;
     }
 
 //
@@ -1519,31 +1519,31 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     cursor.moveToNext();
                     do {
 
-                        ExamDataModel imagebyte = new ExamDataModel();
+                        ExamDataModel exam = new ExamDataModel();
 
 
                         // A NULL Patient_Id makes parseInt throw, and the whole list read so far
                         // is dropped by the outer catch.
-                        imagebyte.Patient_Id = Integer.parseInt(cursor.getString(0));
-                        imagebyte.RightOd_One = cursor.getBlob(2);
-                        imagebyte.RightOd_Two = cursor.getBlob(3);
-                        imagebyte.RightOd_Three = cursor.getBlob(4);
+                        exam.Patient_Id = Integer.parseInt(cursor.getString(0));
+                        exam.RightOd_One = cursor.getBlob(2);
+                        exam.RightOd_Two = cursor.getBlob(3);
+                        exam.RightOd_Three = cursor.getBlob(4);
 
-                        imagebyte.LeftOs_One = cursor.getBlob(5);
-                        imagebyte.LeftOs_Two = cursor.getBlob(6);
-                        imagebyte.LeftOs_Three = cursor.getBlob(7);
-                        imagebyte.Trearment_Image_One = cursor.getBlob(8);
-                        imagebyte.Trearment_Image_Two = cursor.getBlob(9);
-                        imagebyte.Trearment_Image_Three = cursor.getBlob(10);
-                        imagebyte.Consent_Image_One = cursor.getBlob(11);
-                        imagebyte.Consent_Image_Two = cursor.getBlob(12);
+                        exam.LeftOs_One = cursor.getBlob(5);
+                        exam.LeftOs_Two = cursor.getBlob(6);
+                        exam.LeftOs_Three = cursor.getBlob(7);
+                        exam.Trearment_Image_One = cursor.getBlob(8);
+                        exam.Trearment_Image_Two = cursor.getBlob(9);
+                        exam.Trearment_Image_Three = cursor.getBlob(10);
+                        exam.Consent_Image_One = cursor.getBlob(11);
+                        exam.Consent_Image_Two = cursor.getBlob(12);
 
                         if (db.getVersion() > 5) {
-                            imagebyte.CloudId = cursor.getString(13);
+                            exam.CloudId = cursor.getString(13);
                         }
 
 
-                        examList.add(imagebyte);
+                        examList.add(exam);
 
                     } while (cursor.moveToNext());
                 }

@@ -21,7 +21,7 @@ public class PatientDataModel {
 	 * parameters can be swapped without any compile error. Gender is never assigned here, so
 	 * _gender is always null.
 	 */
-	public PatientDataModel(int id, String fname, String lname, String dob, String add, String mail, String phone, byte[] img, String patientId, String uniqueEmailId,String city,String state,String zip, String country,String uniqueEmailPwd,String exportStatus) {
+	public PatientDataModel(int id, String fname, String lname, String dob, String address, String mail, String phone, byte[] img, String patientId, String uniqueEmailId,String city,String state,String zip, String country,String uniqueEmailPwd,String exportStatus) {
 		_firstName = fname;
 		_lastName = lname;
 		_dob = dob;
@@ -29,7 +29,7 @@ public class PatientDataModel {
 		// through getImageUrl.
 		_imageUrl = img;
 		_id = id;
-		_address = add;
+		_address = address;
 		_phoneNo = phone;
 		_emailId = mail;
 		_patientId = patientId;
