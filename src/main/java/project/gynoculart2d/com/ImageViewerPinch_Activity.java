@@ -17,6 +17,7 @@ import com.androidquery.AQuery;
 import com.androidquery.callback.AjaxStatus;
 import com.androidquery.callback.BitmapAjaxCallback;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -35,8 +36,8 @@ public class ImageViewerPinch_Activity extends Activity{
 	 */
 	private static String sImageTag="";
 	private static String offlineImageUri="";
-	TouchImageView_SingleImagePreview view_layout;
-	Button btnDelete,save;
+	TouchImageView_SingleImagePreview imgPreview;
+	Button btnDelete,btnDone;
 	String hideDelButton;
 	ArrayList<String> imageURLList = new ArrayList<String>();
 	Map<Integer, String> hashMap;
@@ -52,13 +53,12 @@ public class ImageViewerPinch_Activity extends Activity{
 		// Inflating the Layout
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_pinchimageviewer);
-		view_layout = (TouchImageView_SingleImagePreview) findViewById(R.id.imgPreview);
+		imgPreview = (TouchImageView_SingleImagePreview) findViewById(R.id.imgPreview);
 		aq = new AQuery(this);
 		try {
 			WindowManager.LayoutParams lp = getWindow().getAttributes();
-			// Brightness 1.0f forces full screen brightness for this window only while it is
-			// showing.
-			lp.screenBrightness = 1.0f;
+			// Full screen brightness for this window only while it is showing.
+			lp.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_FULL;
 			getWindow().setAttributes(lp);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -66,7 +66,7 @@ public class ImageViewerPinch_Activity extends Activity{
 
 		progressBar = (ProgressBar) findViewById(R.id.imageview_progress);
 		btnDelete = (Button) findViewById(R.id.BtnDelete);
-		save = (Button) findViewById(R.id.BtnShow);
+		btnDone = (Button) findViewById(R.id.BtnShow);
 		Intent intent = getIntent();
 		if (intent != null)
 		{
@@ -88,8 +88,8 @@ public class ImageViewerPinch_Activity extends Activity{
 			// position from hashMap instead.
 			if (isOfflineMode)
 			{
-				view_layout.setBackgroundColor(getResources().getColor(R.color.black));
-				view_layout.setImageBitmap(Utility.compressImage(offlineImageUri,AppController.ImageQualityChoosen));
+				imgPreview.setBackgroundColor(getResources().getColor(R.color.black));
+				imgPreview.setImageBitmap(Utility.compressImage(offlineImageUri,AppController.ImageQualityChoosen));
 
 			} else if (!isOfflineMode)
 			{
@@ -98,13 +98,13 @@ public class ImageViewerPinch_Activity extends Activity{
 				// remote URL, and the part before the first "@" is used.
 				if (hashMap.get(position).contains("false"))
 				{
-					view_layout.setBackgroundColor(getResources().getColor(R.color.black));
-					view_layout.setImageBitmap(Utility.compressImage(str.split("@")[0], AppController.ImageQualityChoosen));
+					imgPreview.setBackgroundColor(getResources().getColor(R.color.black));
+					imgPreview.setImageBitmap(Utility.compressImage(str.split("@")[0], AppController.ImageQualityChoosen));
 				} else if (hashMap.get(position).contains("true")) {
 					OnlineImgURLstr = hashMap.get(position).split("@")[0];
 					try
 					{
-						((AQuery) aq.id(R.id.imgPreview).progress(R.id.imageview_progress)).image(OnlineImgURLstr.trim(), true, true, 0, 0, new BitmapAjaxCallback() {
+						aq.id(R.id.imgPreview).progress(R.id.imageview_progress).image(OnlineImgURLstr.trim(), true, true, 0, 0, new BitmapAjaxCallback() {
 							@Override
 							protected void callback(String url, ImageView imageView, Bitmap bm, AjaxStatus status)
 							{
@@ -112,11 +112,11 @@ public class ImageViewerPinch_Activity extends Activity{
 
 								// A non-200 status still counts as success when a cached copy of
 								// the image exists.
-								if (status.getCode() != 200 && aq.getCachedImage(url) == null)
+								if (status.getCode() != HttpURLConnection.HTTP_OK && aq.getCachedImage(url) == null)
 								{
-										// -101 is treated as a lost connection and shows the
+										// A network error is treated as a lost connection and shows the
 										// no-internet dialog as well as the retry button.
-										if (status.getCode() == -101)
+										if (status.getCode() == AjaxStatus.NETWORK_ERROR)
 										{
 											Utility.showNoInternetDialog(ImageViewerPinch_Activity.this);
 											findViewById(R.id.btnRetry).setVisibility(View.VISIBLE);
@@ -205,7 +205,7 @@ public class ImageViewerPinch_Activity extends Activity{
 				}
 			});
 
-			save.setOnClickListener(new View.OnClickListener() {
+			btnDone.setOnClickListener(new View.OnClickListener() {
 
 				@Override
 				public void onClick(View v)
@@ -274,7 +274,7 @@ public class ImageViewerPinch_Activity extends Activity{
 				progressBar.setIndeterminate(true);
 				progressBar.setVisibility(View.VISIBLE);
 
-				((AQuery) aq.id(view_layout).progress(progressBar)).image(OnlineImgURLstr, true, true, 0, 0, new BitmapAjaxCallback() {
+				aq.id(imgPreview).progress(progressBar).image(OnlineImgURLstr, true, true, 0, 0, new BitmapAjaxCallback() {
 					@Override
 					protected void callback(String url, ImageView imageView, Bitmap bm, AjaxStatus status)
 					{
@@ -282,10 +282,10 @@ public class ImageViewerPinch_Activity extends Activity{
 
 						// Unlike the first load, a cached image does not count here; only a 200
 						// status shows the image.
-						if (status.getCode() == 200)
+						if (status.getCode() == HttpURLConnection.HTTP_OK)
 						{
-							view_layout.setVisibility(View.VISIBLE);
-							view_layout.setImageBitmap(bm);
+							imgPreview.setVisibility(View.VISIBLE);
+							imgPreview.setImageBitmap(bm);
 							findViewById(R.id.btnRetry).setVisibility(View.GONE);
 							if ("Yes".equals(hideDelButton))
 								btnDelete.setVisibility(View.GONE);
@@ -294,7 +294,7 @@ public class ImageViewerPinch_Activity extends Activity{
 							findViewById(R.id.BtnShow).setVisibility(View.VISIBLE);
 
 
-						} else if (status.getCode() == -101)
+						} else if (status.getCode() == AjaxStatus.NETWORK_ERROR)
 						{
 							Utility.showNoInternetDialog(ImageViewerPinch_Activity.this);
 							findViewById(R.id.btnRetry).setVisibility(View.VISIBLE);

@@ -29,6 +29,7 @@ import com.androidquery.callback.AjaxStatus;
 import com.androidquery.callback.BitmapAjaxCallback;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -162,14 +163,14 @@ public class ImageViewer_Activity extends Activity {
 
             // The default 0 means no orientation tag. It and any value other than 6, 3 or 8 leave
             // the matrix as identity, so the pixels stay unrotated.
-            int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);
+            int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
             Matrix matrix = new Matrix();
             // EXIF orientation 6 means rotate 90 degrees clockwise, 3 means 180 and 8 means 270.
-            if (orientation == 6) {
+            if (orientation == ExifInterface.ORIENTATION_ROTATE_90) {
                 matrix.postRotate(90);
-            } else if (orientation == 3) {
+            } else if (orientation == ExifInterface.ORIENTATION_ROTATE_180) {
                 matrix.postRotate(180);
-            } else if (orientation == 8) {
+            } else if (orientation == ExifInterface.ORIENTATION_ROTATE_270) {
                 matrix.postRotate(270);
             }
             // This runs for every image, even with an identity matrix, and creates a second
@@ -269,7 +270,7 @@ public class ImageViewer_Activity extends Activity {
             if ("Yes".equals(hideDelButton)) {
                 btnDelete.setVisibility(View.GONE);
             }
-            // Retry starts hidden. Only a network load failing with status -101 shows it again.
+            // Retry starts hidden. Only a network load failing with a network error shows it again.
             findViewById(R.id.btnRetry).setVisibility(View.GONE);
             if (isOfflineMode) {
                 // imageUriList and imageFlipperDelete are filled in step, one entry per non-empty
@@ -376,17 +377,16 @@ public class ImageViewer_Activity extends Activity {
                                 // A cached copy counts as success even when the status is not 200,
                                 // so an offline start can still show a picture that was loaded
                                 // before.
-                                if (status.getCode() == 200 || aq.getCachedImage(url) != null) {
+                                if (status.getCode() == HttpURLConnection.HTTP_OK || aq.getCachedImage(url) != null) {
                                     findViewById(R.id.btnRetry).setVisibility(View.GONE);
                                     if ("Yes".equals(hideDelButton)) {
                                         btnDelete.setVisibility(View.GONE);
                                     }
                                     findViewById(R.id.BtnShow).setVisibility(View.VISIBLE);
                                 } else {
-                                    // -101 is AQuery's network-error code. Only this failure
-                                    // brings up Retry and hides Delete and Show. Other failures
-                                    // leave the buttons as they are.
-                                    if (status.getCode() == -101) {
+                                    // Only a network error brings up Retry and hides Delete and Show. Other
+                                    // failures leave the buttons as they are.
+                                    if (status.getCode() == AjaxStatus.NETWORK_ERROR) {
                                         mViewFlipper.stopFlipping();
                                         findViewById(R.id.btnRetry).setVisibility(View.VISIBLE);
                                         findViewById(R.id.btnRetry).setEnabled(true);
@@ -443,14 +443,14 @@ public class ImageViewer_Activity extends Activity {
                             @Override
                             protected void callback(String url, ImageView iv, Bitmap bm, AjaxStatus status) {
                                 super.callback(url, iv, bm, status);
-                                if (status.getCode() == 200 || aq.getCachedImage(url) != null) {
+                                if (status.getCode() == HttpURLConnection.HTTP_OK || aq.getCachedImage(url) != null) {
                                     findViewById(R.id.btnRetry).setVisibility(View.GONE);
                                     if ("Yes".equals(hideDelButton)) {
                                         btnDelete.setVisibility(View.GONE);
                                     }
                                     findViewById(R.id.BtnShow).setVisibility(View.VISIBLE);
                                 } else {
-                                    if (status.getCode() == -101) {
+                                    if (status.getCode() == AjaxStatus.NETWORK_ERROR) {
                                         mViewFlipper.stopFlipping();
                                         findViewById(R.id.btnRetry).setVisibility(View.VISIBLE);
                                         findViewById(R.id.btnRetry).setEnabled(true);
@@ -501,14 +501,14 @@ public class ImageViewer_Activity extends Activity {
                             @Override
                             protected void callback(String url, ImageView iv, Bitmap bm, AjaxStatus status) {
                                 super.callback(url, iv, bm, status);
-                                if (status.getCode() == 200 || aq.getCachedImage(url) != null) {
+                                if (status.getCode() == HttpURLConnection.HTTP_OK || aq.getCachedImage(url) != null) {
                                     findViewById(R.id.btnRetry).setVisibility(View.GONE);
                                     if ("Yes".equals(hideDelButton)) {
                                         btnDelete.setVisibility(View.GONE);
                                     }
                                     findViewById(R.id.BtnShow).setVisibility(View.VISIBLE);
                                 } else {
-                                    if (status.getCode() == -101) {
+                                    if (status.getCode() == AjaxStatus.NETWORK_ERROR) {
                                         // Only this slot's failure sets flipperPosition, and
                                         // nothing in this code reads it after setup.
                                         flipperPosition = 2;
@@ -562,14 +562,14 @@ public class ImageViewer_Activity extends Activity {
                             @Override
                             protected void callback(String url, ImageView iv, Bitmap bm, AjaxStatus status) {
                                 super.callback(url, iv, bm, status);
-                                if (status.getCode() == 200 || aq.getCachedImage(url) != null) {
+                                if (status.getCode() == HttpURLConnection.HTTP_OK || aq.getCachedImage(url) != null) {
                                     findViewById(R.id.btnRetry).setVisibility(View.GONE);
                                     if ("Yes".equals(hideDelButton)) {
                                         btnDelete.setVisibility(View.GONE);
                                     }
                                     findViewById(R.id.BtnShow).setVisibility(View.VISIBLE);
                                 } else {
-                                    if (status.getCode() == -101) {
+                                    if (status.getCode() == AjaxStatus.NETWORK_ERROR) {
                                         mViewFlipper.stopFlipping();
                                         findViewById(R.id.btnRetry).setVisibility(View.VISIBLE);
                                         findViewById(R.id.btnRetry).setEnabled(true);
@@ -620,14 +620,14 @@ public class ImageViewer_Activity extends Activity {
                             @Override
                             protected void callback(String url, ImageView iv, Bitmap bm, AjaxStatus status) {
                                 super.callback(url, iv, bm, status);
-                                if (status.getCode() == 200 || aq.getCachedImage(url) != null) {
+                                if (status.getCode() == HttpURLConnection.HTTP_OK || aq.getCachedImage(url) != null) {
                                     findViewById(R.id.btnRetry).setVisibility(View.GONE);
                                     if ("Yes".equals(hideDelButton)) {
                                         btnDelete.setVisibility(View.GONE);
                                     }
                                     findViewById(R.id.BtnShow).setVisibility(View.VISIBLE);
                                 } else {
-                                    if (status.getCode() == -101) {
+                                    if (status.getCode() == AjaxStatus.NETWORK_ERROR) {
                                         mViewFlipper.stopFlipping();
                                         findViewById(R.id.btnRetry).setVisibility(View.VISIBLE);
                                         findViewById(R.id.btnRetry).setEnabled(true);
@@ -680,14 +680,14 @@ public class ImageViewer_Activity extends Activity {
 
 
                                 super.callback(url, iv, bm, status);
-                                if (status.getCode() == 200 || aq.getCachedImage(url) != null) {
+                                if (status.getCode() == HttpURLConnection.HTTP_OK || aq.getCachedImage(url) != null) {
                                     findViewById(R.id.btnRetry).setVisibility(View.GONE);
                                     if ("Yes".equals(hideDelButton)) {
                                         btnDelete.setVisibility(View.GONE);
                                     }
                                     findViewById(R.id.BtnShow).setVisibility(View.VISIBLE);
                                 } else {
-                                    if (status.getCode() == -101) {
+                                    if (status.getCode() == AjaxStatus.NETWORK_ERROR) {
                                         mViewFlipper.stopFlipping();
                                         findViewById(R.id.btnRetry).setVisibility(View.VISIBLE);
                                         findViewById(R.id.btnRetry).setEnabled(true);
@@ -731,8 +731,7 @@ public class ImageViewer_Activity extends Activity {
         mViewFlipper.setOutAnimation(null);
 
         // Gesture detection
-        CustomGestureDetector customGestureDetector = new CustomGestureDetector();
-        mGestureDetector = new GestureDetector(this, customGestureDetector);
+        mGestureDetector = new GestureDetector(this, new CustomGestureDetector());
 
         findViewById(R.id.BtnShow).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -754,12 +753,11 @@ public class ImageViewer_Activity extends Activity {
                     public void onClick(DialogInterface dialog, int which) {
                         alertDialog.dismiss();
                         // The positive button handles the confirmed delete.
-                        int pos = mViewFlipper.getDisplayedChild();
 
                         if (!isOfflineMode) {
 
                             // The removal uses removePosition, which setup or the last swipe left
-                            // behind, not pos.
+                            // behind.
                             hashMap.remove(removePosition);
                             imageFlipper.remove(mViewFlipper.getDisplayedChild());
                         }
@@ -795,10 +793,9 @@ public class ImageViewer_Activity extends Activity {
                 // Without a connection, a dialog is shown instead, and the flipper is left as it
                 // is.
                 if (Utility.CheckInternetStatus(ImageViewer_Activity.this)) {
-                    int index = mViewFlipper.getDisplayedChild();
                     // The displayed index is passed along so that the rebuilt flipper can return
                     // to the same image.
-                    loadImagefromNetwork(index);
+                    loadImagefromNetwork(mViewFlipper.getDisplayedChild());
                 } else {
                     Utility.showNoInternetDialog(ImageViewer_Activity.this);
                 }
@@ -858,7 +855,7 @@ public class ImageViewer_Activity extends Activity {
                         @Override
                         protected void callback(String url, ImageView iv, Bitmap bm, AjaxStatus status) {
                             super.callback(url, iv, bm, status);
-                            if (status.getCode() == 200 || aq.getCachedImage(url) != null) {
+                            if (status.getCode() == HttpURLConnection.HTTP_OK || aq.getCachedImage(url) != null) {
                                 findViewById(R.id.btnRetry).setVisibility(View.GONE);
 
                                 // A successful retry shows Delete again, unless HideDeleteButton
@@ -866,7 +863,7 @@ public class ImageViewer_Activity extends Activity {
                                 btnDelete.setVisibility("Yes".equals(hideDelButton) ? View.GONE : View.VISIBLE);
                                 findViewById(R.id.BtnShow).setVisibility(View.VISIBLE);
                             } else {
-                                if (status.getCode() == -101) {
+                                if (status.getCode() == AjaxStatus.NETWORK_ERROR) {
                                     mViewFlipper.stopFlipping();
                                     findViewById(R.id.btnRetry).setVisibility(View.VISIBLE);
                                     findViewById(R.id.btnRetry).setEnabled(true);
@@ -920,13 +917,13 @@ public class ImageViewer_Activity extends Activity {
 
                             super.callback(url, iv, bm, status);
 
-                            if (status.getCode() == 200 || aq.getCachedImage(url) != null) {
+                            if (status.getCode() == HttpURLConnection.HTTP_OK || aq.getCachedImage(url) != null) {
                                 findViewById(R.id.btnRetry).setVisibility(View.GONE);
 
                                 btnDelete.setVisibility("Yes".equals(hideDelButton) ? View.GONE : View.VISIBLE);
                                 findViewById(R.id.BtnShow).setVisibility(View.VISIBLE);
                             } else {
-                                if (status.getCode() == -101) {
+                                if (status.getCode() == AjaxStatus.NETWORK_ERROR) {
                                     mViewFlipper.stopFlipping();
                                     findViewById(R.id.btnRetry).setVisibility(View.VISIBLE);
                                     findViewById(R.id.btnRetry).setEnabled(true);
@@ -976,13 +973,13 @@ public class ImageViewer_Activity extends Activity {
                         @Override
                         protected void callback(String url, ImageView iv, Bitmap bm, AjaxStatus status) {
                             super.callback(url, iv, bm, status);
-                            if (status.getCode() == 200 || aq.getCachedImage(url) != null) {
+                            if (status.getCode() == HttpURLConnection.HTTP_OK || aq.getCachedImage(url) != null) {
                                 findViewById(R.id.btnRetry).setVisibility(View.GONE);
 
                                 btnDelete.setVisibility("Yes".equals(hideDelButton) ? View.GONE : View.VISIBLE);
                                 findViewById(R.id.BtnShow).setVisibility(View.VISIBLE);
                             } else {
-                                if (status.getCode() == -101) {
+                                if (status.getCode() == AjaxStatus.NETWORK_ERROR) {
                                     mViewFlipper.stopFlipping();
                                     findViewById(R.id.btnRetry).setVisibility(View.VISIBLE);
                                     findViewById(R.id.btnRetry).setEnabled(true);
@@ -1036,13 +1033,13 @@ public class ImageViewer_Activity extends Activity {
 
                             super.callback(url, iv, bm, status);
 
-                            if (status.getCode() == 200 || aq.getCachedImage(url) != null) {
+                            if (status.getCode() == HttpURLConnection.HTTP_OK || aq.getCachedImage(url) != null) {
                                 findViewById(R.id.btnRetry).setVisibility(View.GONE);
 
                                 btnDelete.setVisibility("Yes".equals(hideDelButton) ? View.GONE : View.VISIBLE);
                                 findViewById(R.id.BtnShow).setVisibility(View.VISIBLE);
                             } else {
-                                if (status.getCode() == -101) {
+                                if (status.getCode() == AjaxStatus.NETWORK_ERROR) {
                                     mViewFlipper.stopFlipping();
                                     findViewById(R.id.btnRetry).setVisibility(View.VISIBLE);
                                     findViewById(R.id.btnRetry).setEnabled(true);
@@ -1095,13 +1092,13 @@ public class ImageViewer_Activity extends Activity {
 
 
                             super.callback(url, iv, bm, status);
-                            if (status.getCode() == 200 || aq.getCachedImage(url) != null) {
+                            if (status.getCode() == HttpURLConnection.HTTP_OK || aq.getCachedImage(url) != null) {
                                 findViewById(R.id.btnRetry).setVisibility(View.GONE);
 
                                 btnDelete.setVisibility("Yes".equals(hideDelButton) ? View.GONE : View.VISIBLE);
                                 findViewById(R.id.BtnShow).setVisibility(View.VISIBLE);
                             } else {
-                                if (status.getCode() == -101) {
+                                if (status.getCode() == AjaxStatus.NETWORK_ERROR) {
                                     mViewFlipper.stopFlipping();
                                     findViewById(R.id.btnRetry).setVisibility(View.VISIBLE);
                                     findViewById(R.id.btnRetry).setEnabled(true);
@@ -1155,13 +1152,13 @@ public class ImageViewer_Activity extends Activity {
 
 
                             super.callback(url, iv, bm, status);
-                            if (status.getCode() == 200 || aq.getCachedImage(url) != null) {
+                            if (status.getCode() == HttpURLConnection.HTTP_OK || aq.getCachedImage(url) != null) {
                                 findViewById(R.id.btnRetry).setVisibility(View.GONE);
 
                                 btnDelete.setVisibility("Yes".equals(hideDelButton) ? View.GONE : View.VISIBLE);
                                 findViewById(R.id.BtnShow).setVisibility(View.VISIBLE);
                             } else {
-                                if (status.getCode() == -101) {
+                                if (status.getCode() == AjaxStatus.NETWORK_ERROR) {
                                     mViewFlipper.stopFlipping();
                                     findViewById(R.id.btnRetry).setVisibility(View.VISIBLE);
                                     findViewById(R.id.btnRetry).setEnabled(true);

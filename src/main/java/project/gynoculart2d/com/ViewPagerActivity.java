@@ -30,6 +30,7 @@ import com.androidquery.callback.AjaxStatus;
 import com.androidquery.callback.BitmapAjaxCallback;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -276,8 +277,7 @@ public class ViewPagerActivity extends Activity {
 		findViewById(R.id.btnRetry).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
 				if (Utility.CheckInternetStatus(ViewPagerActivity.this)) {
-					int currentIndex = mViewPager.getCurrentItem();
-					loadImagefromNetwork(currentIndex);
+					loadImagefromNetwork(mViewPager.getCurrentItem());
 				} else {
 					Utility.showNoInternetDialog(ViewPagerActivity.this);
 				}
@@ -374,17 +374,17 @@ public class ViewPagerActivity extends Activity {
 							     protected void callback(String url , ImageView iv, Bitmap bm, AjaxStatus status) {
 								super.callback(url, iv, bm, status);
 								// A cached copy counts as success even when the request failed.
-								if (status.getCode() == 200 || aq.getCachedImage(url) != null) {
+								if (status.getCode() == HttpURLConnection.HTTP_OK || aq.getCachedImage(url) != null) {
 									 findViewById(R.id.btnRetry).setVisibility(View.GONE);
 									 if ("Yes".equals(hideDelButton))
 									btnDelete.setVisibility(View.GONE);
 									 findViewById(R.id.BtnShow).setVisibility(View.VISIBLE);
 									 findViewById(R.id.imageview_progress).setVisibility(View.GONE);
-								} else if (status.getCode() == -101) {
+								} else if (status.getCode() == AjaxStatus.NETWORK_ERROR) {
 									// network error: offer a retry instead of the image actions
 									findViewById(R.id.btnRetry).setVisibility(View.VISIBLE);
 									findViewById(R.id.btnRetry).setEnabled(true);
-									findViewById(R.id.btnRetry).setAlpha((float) 1.0);
+									findViewById(R.id.btnRetry).setAlpha(1f);
 									btnDelete.setVisibility(View.GONE);
 									findViewById(R.id.BtnShow).setVisibility(View.GONE);
 									findViewById(R.id.imageview_progress).setVisibility(View.GONE);
@@ -494,15 +494,15 @@ public class ViewPagerActivity extends Activity {
 				// adjust width according to maxHeight
 				imgRatio = (float) maxHeight / actualHeight;
 				actualWidth = (int) (imgRatio * actualWidth);
-				actualHeight = (int) maxHeight;
+				actualHeight = maxHeight;
 			} else if (imgRatio > maxRatio) {
 				// adjust height according to maxWidth
 				imgRatio = (float) maxWidth / actualWidth;
 				actualHeight = (int) (imgRatio * actualHeight);
-				actualWidth = (int) maxWidth;
+				actualWidth = maxWidth;
 			} else {
-				actualHeight = (int) maxHeight;
-				actualWidth = (int) maxWidth;
+				actualHeight = maxHeight;
+				actualWidth = maxWidth;
 			}
 		}
 
@@ -550,14 +550,14 @@ public class ViewPagerActivity extends Activity {
 
 			// With no orientation tag this defaults to 0, which matches none of the cases below,
 			// so the identity matrix is used.
-			int orientation = exif.getAttributeInt(android.media.ExifInterface.TAG_ORIENTATION, 0);
+			int orientation = exif.getAttributeInt(android.media.ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
 
 			Matrix matrix = new Matrix();
-			if (orientation == 6) {
+			if (orientation == ExifInterface.ORIENTATION_ROTATE_90) {
 				matrix.postRotate(90);
-			} else if (orientation == 3) {
+			} else if (orientation == ExifInterface.ORIENTATION_ROTATE_180) {
 				matrix.postRotate(180);
-			} else if (orientation == 8) {
+			} else if (orientation == ExifInterface.ORIENTATION_ROTATE_270) {
 				matrix.postRotate(270);
 			}
 			// This makes a new bitmap even when no rotation applies. For orientation 6 or 8 the
