@@ -89,11 +89,11 @@ public class NewHomeScreen_Activity extends FragmentActivity implements View.OnC
 		setPendingRecordsCount();
 
 		PreferenceManager.getDefaultSharedPreferences(this);
-		boolean myval = this.getSharedPreferences("SYNC", Context.MODE_PRIVATE).getBoolean("SYNSuccess", false);
+		boolean syncSucceeded = this.getSharedPreferences("SYNC", Context.MODE_PRIVATE).getBoolean("SYNSuccess", false);
 		// While unsynced records exist and no successful sync is stored, the user is forced to the
 		// sync screen and this activity closes. Otherwise the flag is set to true, so the prompt
 		// shows only while the flag is false.
-		if(count>0 && !myval) {
+		if(count>0 && !syncSucceeded) {
 
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setTitle(getResources().getString(R.string.app_name));
@@ -322,7 +322,7 @@ public class NewHomeScreen_Activity extends FragmentActivity implements View.OnC
 					}
 					else {
 						findViewById(R.id.RlSyncData).setEnabled(false);
-						findViewById(R.id.RlSyncData).setAlpha((float) 0.5);
+						findViewById(R.id.RlSyncData).setAlpha(0.5f);
 						message = getResources().getString(R.string.VersionNotSupportedMessageForNoData);
 					}
 
@@ -348,8 +348,7 @@ public class NewHomeScreen_Activity extends FragmentActivity implements View.OnC
 									}
 								}
 							});
-					AlertDialog alert = builder.create();
-					alert.show();
+					builder.create().show();
 				}
 			}
 		} catch (Exception e) {
@@ -374,16 +373,16 @@ public class NewHomeScreen_Activity extends FragmentActivity implements View.OnC
 			findViewById(R.id.RLDemoPatient).setEnabled(false);
 			findViewById(R.id.RlAboutUs).setEnabled(false);
 
-			findViewById(R.id.RlNewExam).setAlpha((float) 0.5);
-			findViewById(R.id.RlsearchPatient).setAlpha((float) 0.5);
-			findViewById(R.id.RlScheduler).setAlpha((float) 0.5);
-			findViewById(R.id.RlOurWebSite).setAlpha((float) 0.5);
-			findViewById(R.id.RlFeedBack).setAlpha((float) 0.5);
-			findViewById(R.id.RlSettings).setAlpha((float) 0.5);
-			findViewById(R.id.RlReferrals).setAlpha((float) 0.5);
-			findViewById(R.id.RlOutReferrals).setAlpha((float) 0.5);
-			findViewById(R.id.RLDemoPatient).setAlpha((float) 0.5);
-			findViewById(R.id.RlAboutUs).setAlpha((float) 0.5);
+			findViewById(R.id.RlNewExam).setAlpha(0.5f);
+			findViewById(R.id.RlsearchPatient).setAlpha(0.5f);
+			findViewById(R.id.RlScheduler).setAlpha(0.5f);
+			findViewById(R.id.RlOurWebSite).setAlpha(0.5f);
+			findViewById(R.id.RlFeedBack).setAlpha(0.5f);
+			findViewById(R.id.RlSettings).setAlpha(0.5f);
+			findViewById(R.id.RlReferrals).setAlpha(0.5f);
+			findViewById(R.id.RlOutReferrals).setAlpha(0.5f);
+			findViewById(R.id.RLDemoPatient).setAlpha(0.5f);
+			findViewById(R.id.RlAboutUs).setAlpha(0.5f);
 
 		} catch (Exception e) {
 			e.printStackTrace();

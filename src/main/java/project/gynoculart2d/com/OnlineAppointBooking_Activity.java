@@ -92,15 +92,15 @@ public class OnlineAppointBooking_Activity extends FragmentActivity implements V
                 hourVal = "0" + hourVal;
             // Calendar.HOUR is 0 at noon, which pads to "00", so with PM it is shown as 12.
             // Midnight stays "00 AM", unlike the picker, which shows 12 AM.
-            if (hourVal.contains("00") && AMOrPM == 1)
+            if (hourVal.contains("00") && AMOrPM == Calendar.PM)
                 hourVal = "12";
             if (MinVal.trim().length() == 1)
                 MinVal = "0" + MinVal;
             String strApptTime = hourVal + ":" + MinVal;
             // Calendar.AM_PM is 0 for AM and 1 for PM.
-            if (AMOrPM == 0)
+            if (AMOrPM == Calendar.AM)
                 strApptTime += " " + "AM";
-            else if (AMOrPM == 1)
+            else if (AMOrPM == Calendar.PM)
                 strApptTime += " " + "PM";
             _btnApptTime.setText(strApptTime);
             // Month (0-based) + 1 / Date / Year
@@ -217,7 +217,7 @@ public class OnlineAppointBooking_Activity extends FragmentActivity implements V
                 hrVal = "0" + hourOfDay;
             if (minVal.trim().length() == 1)
                 minVal = "0" + minute;
-            _btnApptTime.setText(String.valueOf(hrVal) + ":"
+            _btnApptTime.setText(hrVal + ":"
                     + minVal + " " + AMOrPM);
         }
     }
@@ -256,9 +256,8 @@ public class OnlineAppointBooking_Activity extends FragmentActivity implements V
                             {
                                 // Written back as M/D/Y with no padding, the same shape onCreate
                                 // uses and the branch above parses.
-                                String strDate = (monthOfYear + 1) + "/"
-                                        + dayOfMonth + "/" + Year;
-                                _btnApptDate.setText(strDate);
+                                _btnApptDate.setText((monthOfYear + 1) + "/"
+                                        + dayOfMonth + "/" + Year);
                             }
                         }, Year, Month, Day);
                 // The lower bound is set one second in the past so that today stays selectable.

@@ -194,8 +194,7 @@ public class OnlineAppointments_Activity extends FragmentActivity implements Vie
         int year = c.get(Calendar.YEAR);
         int month = c.get(Calendar.MONTH);
         int date = c.get(Calendar.DAY_OF_MONTH);
-        String DateToInsert = (month + 1) + "/" + date + "/" + year;
-        return DateToInsert;
+        return (month + 1) + "/" + date + "/" + year;
     }
 
 
@@ -274,8 +273,7 @@ public class OnlineAppointments_Activity extends FragmentActivity implements Vie
                 @Override
                 public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
                     // monthOfYear is 0-based, hence the +1.
-                    String DateToInsert = (monthOfYear + 1) + "/" + dayOfMonth + "/" + year;
-                    mDateChoosen = DateToInsert;
+                    mDateChoosen = (monthOfYear + 1) + "/" + dayOfMonth + "/" + year;
                     mCurrentDate.setText(mDateChoosen);
                     loadAppointments();
                 }
@@ -413,7 +411,7 @@ public class OnlineAppointments_Activity extends FragmentActivity implements Vie
                 Intent mIntent;
                 String Encounter_id;
                 // position is used directly as an index into _finalAppointments.
-                Encounter_id = _finalAppointments.get(position).EncounterId.toString();
+                Encounter_id = _finalAppointments.get(position).EncounterId;
                 mIntent = new Intent(OnlineAppointments_Activity.this, AddExam_Activity.class);
                 mIntent.putExtra("Encounter_id", Encounter_id);
                 mIntent.putExtra("ListRowSelected", position);
@@ -421,7 +419,7 @@ public class OnlineAppointments_Activity extends FragmentActivity implements Vie
                 // The tapped position is kept in Sel_Position_BeforeLeavingActivity before the
                 // exam screen opens.
                 Sel_Position_BeforeLeavingActivity = position;
-                mIntent.putExtra("Patient_id", _finalAppointments.get(position).PatientId.toString());
+                mIntent.putExtra("Patient_id", _finalAppointments.get(position).PatientId);
                 mIntent.putExtra("isSigned", _finalAppointments.get(position).Sign);
                 // Request code 1 is not checked in onActivityResult; any return triggers a reload.
                 startActivityForResult(mIntent, 1);

@@ -123,12 +123,12 @@ public class OnlinePastEncounters_Activity extends FragmentActivity implements V
                     Sel_Position_BeforeLeavingActivity=position;
                     // The position indexes _finalAppointments directly, which only holds while the
                     // adapter is built from that same list.
-                    final String visitId = _finalAppointments.get(position).EncounterId.toString();
+                    final String visitId = _finalAppointments.get(position).EncounterId;
 
                     Intent i=new Intent(OnlinePastEncounters_Activity.this,AddExam_Activity.class);
                     i.putExtra("Encounter_id",visitId);
                     i.putExtra("ListRowSelected",position);
-                    i.putExtra("Patient_id",_finalAppointments.get(position).PatientId.toString());
+                    i.putExtra("Patient_id",_finalAppointments.get(position).PatientId);
                     i.putExtra("FlagNewHome","OnlineAppointments_Activity");
                     // Request code 1 brings control back to onActivityResult, which reloads the
                     // list.
@@ -200,29 +200,29 @@ public class OnlinePastEncounters_Activity extends FragmentActivity implements V
      */
     public void loadAppointments(){
 
-        String UtcTime = AppController.GetUtcZone();
+        String utcZone = AppController.GetUtcZone();
 
         process.setVisibility(View.VISIBLE);
         // _type goes into the URL unencoded, while only the time zone is passed through encodeUrl.
-        String URL_JSON_ARRAY = AppController.getRestApiUrl() + "GynocularService/FetchPatientTimeSlots?patientId=" + _patientId +"&providerId=" +pref.getString("OrganisationCode","") + "&sourceTimezone="+AppController.encodeUrl(UtcTime) +
+        String URL_JSON_ARRAY = AppController.getRestApiUrl() + "GynocularService/FetchPatientTimeSlots?patientId=" + _patientId +"&providerId=" +pref.getString("OrganisationCode","") + "&sourceTimezone="+AppController.encodeUrl(utcZone) +
                 "&type="+_type;
-        JsonArrayRequest jsArray = new JsonArrayRequest(URL_JSON_ARRAY, new Response.Listener<JSONArray>() {
+        JsonArrayRequest request = new JsonArrayRequest(URL_JSON_ARRAY, new Response.Listener<JSONArray>() {
             @Override
-            public void onResponse(JSONArray response1) {
+            public void onResponse(JSONArray response) {
 
                 process.setVisibility(View.INVISIBLE);
-                if(response1!=null)
+                if(response!=null)
                 {
                     // The shared list is cleared before it is refilled, so a reload never keeps
                     // stale or duplicate rows.
                     _finalAppointments.clear();
 
-                    if (response1.length() > 0) {
+                    if (response.length() > 0) {
 
-                        for (int i = 0; i < response1.length(); i++) {
+                        for (int i = 0; i < response.length(); i++) {
 
 
-                            OnlineAppointmentsDataModel List = new OnlineAppointmentsDataModel();
+                            OnlineAppointmentsDataModel appointment = new OnlineAppointmentsDataModel();
 
                             try {
 
@@ -230,30 +230,30 @@ public class OnlinePastEncounters_Activity extends FragmentActivity implements V
 
                                 // If any field of an item is missing, that item is skipped, but
                                 // earlier items stay in the list.
-                                List.EncounterId = response1.getJSONObject(i).getString("EncounterId");
+                                appointment.EncounterId = response.getJSONObject(i).getString("EncounterId");
 
                                 // yyyy-MM-dd -> MM/dd/yyyy
                                 try {
-                                    String TimeSlot = response1.getJSONObject(i).getString("AppointmentDate");
+                                    String appointmentDate = response.getJSONObject(i).getString("AppointmentDate");
                                     // The first 10 characters are taken as yyyy-MM-dd, e.g.
                                     // "2023-04-05T10:00" becomes "04/05/2023". Shorter strings are
                                     // logged and leave PatientName unset.
-                                    String dateTime[] = TimeSlot.substring(0, 10).split("-");
-                                    TimeSlot = dateTime[1] + "/" + dateTime[2] + "/" + dateTime[0];
+                                    String dateTime[] = appointmentDate.substring(0, 10).split("-");
+                                    appointmentDate = dateTime[1] + "/" + dateTime[2] + "/" + dateTime[0];
                                     // PatientName holds the formatted appointment date, not a
                                     // name.
-                                    List.PatientName=TimeSlot;
+                                    appointment.PatientName=appointmentDate;
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
 
 
-                                List.TimeSlot = response1.getJSONObject(i).getString("UtcTimeSlot");
-                                List.ProviderName = response1.getJSONObject(i).getString("ProviderName");
-                                List.Sign = response1.getJSONObject(i).getBoolean("Sign");
-                                List.PatientId=response1.getJSONObject(i).getString("PatientId");
+                                appointment.TimeSlot = response.getJSONObject(i).getString("UtcTimeSlot");
+                                appointment.ProviderName = response.getJSONObject(i).getString("ProviderName");
+                                appointment.Sign = response.getJSONObject(i).getBoolean("Sign");
+                                appointment.PatientId=response.getJSONObject(i).getString("PatientId");
 
-                                _finalAppointments.add(List);
+                                _finalAppointments.add(appointment);
 
                             } catch (JSONException e) {
                                 e.printStackTrace();
@@ -318,8 +318,8 @@ public class OnlinePastEncounters_Activity extends FragmentActivity implements V
             }
         };
         // The request times out after 10 seconds with one retry and no backoff growth.
-        jsArray.setRetryPolicy(new DefaultRetryPolicy(10000, 1, 1.0f));
-        AppController.getInstance().addToRequestQueue(jsArray, "jarray_req");
+        request.setRetryPolicy(new DefaultRetryPolicy(10000, 1, 1.0f));
+        AppController.getInstance().addToRequestQueue(request, "jarray_req");
     }
 
     @Override
@@ -332,12 +332,12 @@ public class OnlinePastEncounters_Activity extends FragmentActivity implements V
                 {
                     // This relies on _position having been set by an earlier row tap. Otherwise
                     // the get throws and the exception is only logged.
-                    final String visitId = _finalAppointments.get(_position).EncounterId.toString();
+                    final String visitId = _finalAppointments.get(_position).EncounterId;
 
                     Intent i=new Intent(OnlinePastEncounters_Activity.this,AddExam_Activity.class);
                     i.putExtra("Encounter_id",visitId);
                     i.putExtra("ListRowSelected",_position);
-                    i.putExtra("Patient_id",_finalAppointments.get(_position).PatientId.toString());
+                    i.putExtra("Patient_id",_finalAppointments.get(_position).PatientId);
                     i.putExtra("FlagNewHome","OnlineAppointments_Activity");
                     startActivityForResult(i,1);
 

@@ -87,9 +87,9 @@ public class OnlinePatientSearch_Activity extends FragmentActivity implements Vi
         customProgressBar = (AnimationView) findViewById(R.id.customProgressBar);
         // When extras are present the screen lists referrals: the search row is hidden, the title
         // follows the "Referral" flag, and the search button is made invisible below.
-        final Bundle _rs = getIntent().getExtras();
-        if (_rs != null) {
-            bundlevalue = _rs.getString("Referral"); // I: Incoming
+        final Bundle extras = getIntent().getExtras();
+        if (extras != null) {
+            bundlevalue = extras.getString("Referral"); // I: Incoming
             // otherwise: Outgoing
             (findViewById(R.id.L1)).setVisibility(View.GONE);
             TextView title = (TextView) findViewById(R.id.txttitle);

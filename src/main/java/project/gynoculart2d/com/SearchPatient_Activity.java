@@ -203,9 +203,7 @@ public class SearchPatient_Activity extends FragmentActivity implements AdapterV
                                     int position, long id) {
                 // Recovers the id by stripping the label prefix that populateList adds to "First";
                 // the two strings must stay identical.
-                String temp = _patientlist.get(position).get("First").toString();
-                temp = temp.replace("Patient Id:", "");
-                final String patientId = temp;
+                final String patientId = _patientlist.get(position).get("First").toString().replace("Patient Id:", "");
                 Intent objExam = new Intent(SearchPatient_Activity.this, AddExam_Activity.class);
                 objExam.putExtra("Patient_Id", patientId);
                 objExam.putExtra("Encounter_id", 0);
@@ -355,8 +353,7 @@ public class SearchPatient_Activity extends FragmentActivity implements AdapterV
                     public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
                         // Writes M/D/YYYY without padding, the format LoadPatients and
                         // showDatePicker parse; picking a date starts the search at once.
-                        String apptDte = (monthOfYear + 1) + "/" + dayOfMonth + "/" + year;
-                        _txtApptDate.setText(apptDte);
+                        _txtApptDate.setText((monthOfYear + 1) + "/" + dayOfMonth + "/" + year);
                         validateAndLoadPatients();
                     }
                 }, Year, Month, Day);

@@ -42,20 +42,20 @@ public class OnlineAppointmentsAdapter extends BaseAdapter
     }
 
     @Override
-    public Object getItem(int id)
+    public Object getItem(int position)
     {
-        return list.get(id);
+        return list.get(position);
     }
 
     @Override
-    public long getItemId(int id)
+    public long getItemId(int position)
     {
         // Every row reports id 0, so callers cannot tell rows apart by item id.
         return 0;
     }
 
     @Override
-    public View getView(int id, View convertView, ViewGroup parent)
+    public View getView(int position, View convertView, ViewGroup parent)
     {
         LayoutInflater inflater = activity.getLayoutInflater();
         View rowView = convertView;
@@ -82,7 +82,7 @@ public class OnlineAppointmentsAdapter extends BaseAdapter
                 viewHolder = (ViewHolder) rowView.getTag();
             }
 
-            OnlineAppointmentsDataModel onlineAppointmentsDataModel = (OnlineAppointmentsDataModel) list.get(id);
+            OnlineAppointmentsDataModel onlineAppointmentsDataModel = list.get(position);
             viewHolder.EncounterId.setText("Encounter Id : " + onlineAppointmentsDataModel.EncounterId);
             viewHolder.PatientName.setText(onlineAppointmentsDataModel.PatientName);
             viewHolder.ProviderName.setText(onlineAppointmentsDataModel.ProviderName);
@@ -126,9 +126,9 @@ public class OnlineAppointmentsAdapter extends BaseAdapter
     /**
      * Marks the row at this position in the visible, possibly filtered, list, then redraws.
      */
-    public void MakeActiveEncounter(int id)
+    public void MakeActiveEncounter(int position)
     {
-        list.get(id).Sign = true;
+        list.get(position).Sign = true;
         notifyDataSetChanged();
     }
 
@@ -146,7 +146,7 @@ public class OnlineAppointmentsAdapter extends BaseAdapter
             for (OnlineAppointmentsDataModel s : arraylist)
             {
                 // Substring match, so "an" matches both "Ann" and "Dana".
-                if (s.PatientName.toString().toLowerCase(Locale.getDefault()).contains(charText))
+                if (s.PatientName.toLowerCase(Locale.getDefault()).contains(charText))
                 {
                     list.add(s);
                 }

@@ -43,13 +43,13 @@ public class OnlinePatientSearchAdapter extends BaseAdapter
     }
 
     @Override
-    public Object getItem(int id)
+    public Object getItem(int position)
     {
-        return list.get(id);
+        return list.get(position);
     }
 
     @Override
-    public long getItemId(int id)
+    public long getItemId(int position)
     {
         // Every row reports id 0, so item ids do not identify patients.
         return 0;
@@ -78,7 +78,7 @@ public class OnlinePatientSearchAdapter extends BaseAdapter
         {
             viewHolder = (ViewHolder) rowView.getTag();
         }
-        OnlinePatineDataModel onlinePatineDataModel = (OnlinePatineDataModel) list.get(position);
+        OnlinePatineDataModel onlinePatineDataModel = list.get(position);
         // The patient id travels as the view tag, not as visible text, so click handlers can read
         // it from the row.
         viewHolder.PatientId.setTag(onlinePatineDataModel.PatientId);

@@ -43,13 +43,13 @@ public class ReferralListAdapter extends BaseAdapter
     }
 
     @Override
-    public Object getItem(int id)
+    public Object getItem(int position)
     {
-        return list.get(id);
+        return list.get(position);
     }
 
     @Override
-    public long getItemId(int id)
+    public long getItemId(int position)
     {
         // All rows share id 0.
         return 0;
@@ -77,7 +77,7 @@ public class ReferralListAdapter extends BaseAdapter
         {
             viewHolder = (ViewHolder) rowView.getTag();
         }
-        OnlinePatineDataModel onlinePatineDataModel = (OnlinePatineDataModel) list.get(position);
+        OnlinePatineDataModel onlinePatineDataModel = list.get(position);
         // A recycled view first gets a fresh row's visibility; with no appointment date or legend
         // off, the date and status icon are hidden and the reply row and referral date stay hidden.
         viewHolder.Status.setVisibility(View.VISIBLE);
