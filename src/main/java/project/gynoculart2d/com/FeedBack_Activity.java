@@ -131,7 +131,6 @@ public class FeedBack_Activity extends FragmentActivity {
             nameValuePairs.add(new BasicNameValuePair("ProviderId", clientId));
             nameValuePairs.add(new BasicNameValuePair("Comments", txtComments.getText().toString().trim()));
 
-            JSONHttpClient jParser = new JSONHttpClient();
             // The reply is also stored in the activity field response, so it outlives this task.
             response = JSONHttpClient.POST(strdUrl, nameValuePairs);
             return response;

@@ -24,7 +24,7 @@ import project.gynoculart2d.com.others.CustomControls.MyDrawingView;
         static Bitmap finalImg;
         MyDrawingView myDrawView;
         ImageView _img_savedSign;
-        Canvas now ;
+        Canvas outputCanvas ;
 
 
         @Override
@@ -46,21 +46,21 @@ import project.gynoculart2d.com.others.CustomControls.MyDrawingView;
 
                             // The output is always 320x480 whatever the view size, so the drawing
                             // is stretched to that size without keeping its aspect ratio.
-                            Bitmap bitmap1 = Bitmap.createBitmap(320, 480, Bitmap.Config.ARGB_8888);
+                            Bitmap outputBitmap = Bitmap.createBitmap(320, 480, Bitmap.Config.ARGB_8888);
                             Paint paint=new Paint();
                             paint.setColor(Color.WHITE);
 
-                            now=new Canvas(bitmap1);
+                            outputCanvas=new Canvas(outputBitmap);
                             // A white fill first so transparent parts of the drawing come out
                             // white, not black, in the result.
-                            now.drawRect(new Rect(0,0,320,480), paint);
+                            outputCanvas.drawRect(new Rect(0,0,320,480), paint);
 
-                            now.drawBitmap(bitmap,new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight()),
-                                    new Rect(0,0,bitmap1.getWidth(), bitmap1.getHeight()), null);
+                            outputCanvas.drawBitmap(bitmap,new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight()),
+                                    new Rect(0,0,outputBitmap.getWidth(), outputBitmap.getHeight()), null);
                             // An empty pad yields null rather than a blank white image, so the
                             // caller can tell "no signature" apart from a real one.
                             if(myDrawView.ImageDrawn){
-                                finalImg = bitmap1;
+                                finalImg = outputBitmap;
                             }else{
                                 finalImg = null;
                             }
@@ -102,12 +102,12 @@ import project.gynoculart2d.com.others.CustomControls.MyDrawingView;
         }
 
         /**
-         * Erases the composite canvas to transparent; "now" is only created on OK, so this throws
+         * Erases the composite canvas to transparent; "outputCanvas" is only created on OK, so this throws
          * NullPointerException before that point.
          */
         public void clearCanvas()
         {
-            now.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
+            outputCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 
         }
     }

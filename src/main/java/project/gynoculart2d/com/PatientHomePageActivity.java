@@ -61,12 +61,11 @@ public class PatientHomePageActivity extends FragmentActivity {
 
             String patientEmail=_opd.UniqueEmail;
             String patientName=_opd.FirstName +" "+_opd.LastName;
-            String _dobAge = _opd.DOB;
 
             _patientName.setText(patientName);
             // Unlike the encounter list screen, this always appends Age and the year suffix, even
             // when Age is empty.
-            _dob.setText(_dobAge+" "+_opd.Age+getResources().getString(R.string.strYr_s));
+            _dob.setText(_opd.DOB+" "+_opd.Age+getResources().getString(R.string.strYr_s));
 
             // Email text starting with "null" from the server is shown as blank.
             if(!patientEmail.toLowerCase().startsWith("null"))

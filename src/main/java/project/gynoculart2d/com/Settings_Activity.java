@@ -133,8 +133,7 @@ public class Settings_Activity extends FragmentActivity {
     boolean validateUrl(String url) {
         boolean validate = false;
         try {
-            URL UrlVal = new URL(url);
-            HttpURLConnection huc = (HttpURLConnection) UrlVal.openConnection();
+            HttpURLConnection huc = (HttpURLConnection) new URL(url).openConnection();
             huc.setRequestMethod("GET");
             huc.connect();
             int code = huc.getResponseCode();

@@ -48,10 +48,8 @@ public class Eula extends Activity {
 		 e.printStackTrace();
 		}
 		
-		String titile = "EULA  - " + getApplicationContext().getString(R.string.app_name);
-		
 		TextView title = (TextView) findViewById(R.id.txtTitle);
-		title.setText(titile);
+		title.setText("EULA  - " + getApplicationContext().getString(R.string.app_name));
 		
 		TextView textView = (TextView) findViewById(R.id.TextView01);
 		// Html.fromHtml with null image getter and tag handler renders only the tags it supports
