@@ -270,7 +270,7 @@ public class ImageViewer_Activity extends Activity {
             if ("Yes".equals(hideDelButton)) {
                 btnDelete.setVisibility(View.GONE);
             }
-            // Retry starts hidden. Only a network load failing with a network error shows it again.
+            // Retry starts hidden. Only a network error while loading shows it again.
             findViewById(R.id.btnRetry).setVisibility(View.GONE);
             if (isOfflineMode) {
                 // imageUriList and imageFlipperDelete are filled in step, one entry per non-empty
@@ -384,8 +384,8 @@ public class ImageViewer_Activity extends Activity {
                                     }
                                     findViewById(R.id.BtnShow).setVisibility(View.VISIBLE);
                                 } else {
-                                    // Only a network error brings up Retry and hides Delete and Show. Other
-                                    // failures leave the buttons as they are.
+                                    // Only a network error brings up Retry and hides Delete and
+                                    // Show. Other failures leave the buttons as they are.
                                     if (status.getCode() == AjaxStatus.NETWORK_ERROR) {
                                         mViewFlipper.stopFlipping();
                                         findViewById(R.id.btnRetry).setVisibility(View.VISIBLE);
@@ -756,8 +756,8 @@ public class ImageViewer_Activity extends Activity {
 
                         if (!isOfflineMode) {
 
-                            // The removal uses removePosition, which setup or the last swipe left
-                            // behind.
+                            // The removal uses removePosition, which setup or the last swipe
+                            // left behind.
                             hashMap.remove(removePosition);
                             imageFlipper.remove(mViewFlipper.getDisplayedChild());
                         }
